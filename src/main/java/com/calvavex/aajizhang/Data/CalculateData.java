@@ -1,0 +1,203 @@
+package com.calvavex.aajizhang.Data;
+
+import com.calvavex.aajizhang.classs.Fee;
+import com.calvavex.aajizhang.constant.Data;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class CalculateData {
+    private List<Map>  finalList;
+
+    private LinkedList<Double> realCosume;
+    private LinkedList<Double> takeCosume;
+    private LinkedList<Double> virtulCosume;
+    private LinkedList<Double> calculatePool;
+    private LinkedList<Fee> result;
+
+    //参数传递是靠Data
+    public  List<Map> getFinalList(){
+        try {
+            JSONObject bill = Data.currentBill;
+            int userCount = bill.getJSONArray("userInfoArr").length();
+
+            realCosume = new LinkedList<Double>();
+            takeCosume = new LinkedList<Double>();
+            virtulCosume = new LinkedList<Double>();
+            calculatePool = new LinkedList<Double>();
+            result=new LinkedList<Fee>();
+
+            for (int i = 0; i < userCount; i++) {
+                realCosume.add(0.0);
+                takeCosume.add(0.0);
+                virtulCosume.add(0.0);
+                calculatePool.add(0.0);
+            }
+
+            int billItemCount = Data.currentBill.getJSONArray("billItemArr").length();
+            for (int i = 0; i < billItemCount; i++) {
+                final JSONObject onebIll = Data.currentBill.getJSONArray("billItemArr").getJSONObject(i);
+                // Type 1 has one payer and is split across beneficiaries, read by position from
+                // the two parallel arrays. Other types have several payers and one trustee who
+                // takes the whole amount.
+                if (Integer.parseInt(onebIll.getString("takeBillItemType"))== 1 ){
+                    int payindex = onebIll.getInt("paidUserIndex");
+                    realCosume.set(payindex, realCosume.get(payindex)+onebIll.getDouble("billItemAmount"));
+                    int benyicount = onebIll.getJSONArray("benifitUserIndexArr").length();
+                    for(int j = 0; j < benyicount; j++){
+                        int benyiindex = onebIll.getJSONArray("benifitUserIndexArr").getInt(j);
+                        double paid = onebIll.getJSONArray("benifitUserPaidArr").getDouble(j);
+                        virtulCosume.set(benyiindex, virtulCosume.get(benyiindex)+paid);
+                        takeCosume.set(benyiindex, takeCosume.get(benyiindex)+paid);
+                    }
+                }
+                else {
+                    int paybyindex_count = onebIll.getJSONArray("paidUserIndexArr").length();
+                    for (int n = 0; n < paybyindex_count ; n++){
+                        int paybyanccountindex = onebIll.getJSONArray("paidUserIndexArr").getInt(n);
+                        double paidAmount = onebIll.getJSONArray("paidUserAmountArray").getDouble(n);
+                        virtulCosume.set(paybyanccountindex, virtulCosume.get(paybyanccountindex)-paidAmount);
+                    }
+                    int trusteeUsereIndex = onebIll.getInt("trusteeUserIndex");
+                    virtulCosume.set(trusteeUsereIndex, virtulCosume.get(trusteeUsereIndex)+
+                            onebIll.getDouble("totalBillItemAmount"));
+                }
+            }
+
+            for (int i = 0; i < userCount; i++) {
+                // After this each entry is the user's net balance: positive means they paid more
+                // than their share and should receive money. Example: one user pays 90 for three
+                // people sharing 30 each, giving 60, -30, -30.
+                virtulCosume.set(i, realCosume.get(i)-virtulCosume.get(i));
+                // Keeps the balance before settlement, because the loop below drives virtulCosume
+                // to zero.
+                calculatePool.set(i, virtulCosume.get(i));
+            }
+
+            boolean flag = true;
+            int last_acc_index=-1;
+            int last_pay_accindex=-1;
+            // Each pass settles the largest creditor against the largest debtor for the smaller of
+            // the two amounts, so at least one of them reaches zero. With 60, -30, -30 this gives
+            // two transfers of 30.
+            while(flag) {
+                int acc_index = getMax();
+                int pay_accindex = getMin();
+                // Stops if the same pair is picked twice in a row, since the last pass then
+                // changed nothing.
+                if(last_acc_index == acc_index && last_pay_accindex == pay_accindex){
+                    break;
+                }
+                last_acc_index = acc_index;
+                last_pay_accindex = pay_accindex;
+
+                // Nothing is left to receive; anything under this tolerance counts as rounding.
+                if(virtulCosume.get(acc_index)<0.0001){
+                    break;
+                }
+
+                Fee tmp = new Fee();
+                tmp.selfidx = acc_index;
+                tmp.otheridx = pay_accindex;
+
+                //check which one is bigger
+                if(virtulCosume.get(acc_index)>-virtulCosume.get(pay_accindex)){
+                    tmp.fee = -virtulCosume.get(pay_accindex);
+                }else{
+                    tmp.fee = virtulCosume.get(acc_index);
+                }
+                result.add(tmp);
+
+                // Every transfer is stored twice: a positive fee on the receiver and the mirrored
+                // negative fee on the payer.
+                Fee tmp2 = new Fee();
+                tmp2.selfidx = pay_accindex;
+                tmp2.otheridx = acc_index;
+                tmp2.fee = -tmp.fee;
+                result.add(tmp2);
+
+
+                virtulCosume.set(acc_index,virtulCosume.get(acc_index)-tmp.fee);
+                virtulCosume.set(pay_accindex, virtulCosume.get(pay_accindex)+tmp.fee);
+                flag =false;
+                for(int n=0;n<virtulCosume.size();n++){
+                    if(Math.abs(virtulCosume.get(n))> 0.0001){
+                        flag=true;
+                        break;
+                    }
+                }
+            }
+
+            finalList = new ArrayList<Map>();
+
+            for(int i=0;i<userCount;i++){
+                // totalFee is the user's own share of type 1 items; action is the net balance
+                // before settlement.
+                Map map= new HashMap<String, Object>();
+                map.put("type","1");
+                map.put("selfPeople", Integer.toString(i));
+                map.put("totalFee",Double.toString(takeCosume.get(i)));
+                map.put("action",Double.toString(calculatePool.get(i)) );
+                finalList.add(map);
+            }
+
+            // Shared state is replaced only when the whole calculation finishes.
+            Data.currentCosume  = takeCosume;
+            Data.currentCaculate = calculatePool;
+            Data.currentResult = result;
+
+       }catch (Exception e){
+
+        }
+        // If reading the bill throws, this returns the list from the previous call, or null on the
+        // first call.
+        return finalList;
+    }
+
+    /**
+     * Ties go to the lowest index; returns 0 when no balance is below the first.
+     */
+    private int getMin() {
+        int res=0;
+        try {
+            JSONObject bill = Data.currentBill;
+            double min = virtulCosume.get(0);
+            int userCount = bill.getJSONArray("userInfoArr").length();
+
+            for (int i = 0; i < userCount; i++) {
+                if (virtulCosume.get(i) < min) {
+                    min = virtulCosume.get(i);
+                    res = i;
+                }
+            }
+        }catch (Exception e){
+
+        }
+        return res;
+    }
+
+    private int getMax() {
+        int res=0;
+        try {
+            JSONObject bill = Data.currentBill;
+            double max = virtulCosume.get(0);
+            int userCount = bill.getJSONArray("userInfoArr").length();
+            for (int i = 0; i < userCount; i++) {
+                if (virtulCosume.get(i) > max) {
+                    max = virtulCosume.get(i);
+                    res = i;
+                }
+            }
+        }catch (Exception e){
+
+        }
+
+        return res;
+    }
+
+}

@@ -1,0 +1,115 @@
+package com.calvavex.aajizhang.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.widget.Toast;
+
+import com.calvavex.aajizhang.R;
+import com.calvavex.aajizhang.constant.Data;
+import com.calvavex.aajizhang.constant.Sqlite;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.json.JSONObject;
+
+public class Welcome extends Activity {
+	private SharedPreferences setting;
+	private boolean isClosed = false;
+
+	@Override
+	public void onResume()
+	{    
+		super.onResume();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+			Toast.makeText(this, "SD卡未准备就绪，请稍后再启动~", Toast.LENGTH_LONG).show();
+			finish();
+		} else {
+			setContentView(R.layout.welcome);
+			setting = getSharedPreferences("aajizhang", 0);
+			Data.leftIndex = setting.getInt("LeftIndex", 0);
+			new oncreate_thread(this).start();
+		}
+	}
+
+	class oncreate_thread extends Thread {
+		public oncreate_thread(Welcome act) {
+
+		}
+
+		@Override
+		public void run() {
+			writeDb();
+			Sqlite.updateDatabaseBetweenVersions();
+			Sqlite.loadBilllist();
+			try {
+				Data.currentBill = new JSONObject(Data.billList.get(Data.leftIndex)
+						.get("jsonData"));
+				Data.updateJsonVersion();
+			} catch (Exception e) {
+			}
+			 try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			Intent i = new Intent();
+			if(Sqlite.getPasswd().equals(""))
+			{
+				i.setClass(Welcome.this, MainActivity.class);
+			}
+			else {
+				i.setClass(Welcome.this, PassWordSet.class);
+				i.putExtra("Type", 3);
+			}
+			if (!isClosed) {
+				startActivity(i);
+			}
+			Welcome.this.finish();
+			super.run();
+		}
+	}
+
+	private void writeDb() {
+		try {
+			File dir = new File(Data.DATABASE_PATH);
+			if (!dir.exists())
+				dir.mkdirs();
+			if (!(new File(Data.databaseFilename)).exists()) {
+				InputStream is = this.getResources().openRawResource(
+						R.raw.aajizhang);
+				FileOutputStream fos = new FileOutputStream(
+						Data.databaseFilename);
+				byte[] buffer = new byte[8192];
+				int count = 0;
+				while ((count = is.read(buffer)) > 0) {
+					fos.write(buffer, 0, count);
+				}
+				fos.close();
+				is.close();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		/**
+		 * 如果是按下了返回键
+		 */
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			isClosed = true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}
