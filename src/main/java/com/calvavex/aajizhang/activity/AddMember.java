@@ -398,7 +398,7 @@ public class AddMember extends Activity {
 	
 	private void getTogetherInfo(){
 		tot = 0;
-		datalist.removeAll(null);
+		datalist.clear();
 		Sqlite.getTogetherInfo(datalist);
 		tot = datalist.size();
 	}
@@ -409,7 +409,7 @@ public class AddMember extends Activity {
 		ContentResolver cr = getContentResolver();
 		Cursor cursor = cr.query(Contacts.CONTENT_URI, null, null, null, null);
 		tot = 0;
-		datalist.removeAll(null);
+		datalist.clear();
 		while (cursor.moveToNext()) {
 			String name;
 			String contactId = null;
