@@ -39,6 +39,7 @@ public class Setting extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting);
 		MainActivity.restartFlag=2;
+		restartFlag=0;
 
 		setting_version = (TextView) findViewById(R.id.setting_version);
 		userName = (TextView) findViewById(R.id.setting_userName);
