@@ -32,11 +32,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.calvavex.aajizhang.activity.AddMember;
 import com.calvavex.aajizhang.activity.BindingInfo;
 import com.calvavex.aajizhang.activity.EditMember;
 import com.calvavex.aajizhang.activity.MainActivity;
+import com.calvavex.aajizhang.activity.NewBill;
 import com.calvavex.aajizhang.activity.SelectMember;
 import com.calvavex.aajizhang.activity.Xiaofei;
 import com.calvavex.aajizhang.constant.Data;
@@ -181,8 +183,8 @@ public class MembersTest extends AppTest {
 		assertEquals("请先选择要邀请的朋友", toast());
 		assertFalse(add.isFinishing());
 
-		person(add, "我").performClick();
-		person(add, "张三").performClick();
+		click(add, R.id.add_btnAll);
+		assertEquals("清空", text(add.getWindow().getDecorView(), R.id.add_btnAll));
 		assertEquals("已选择:2人", text(add.getWindow().getDecorView(), R.id.selected_count));
 		click(add, R.id.add_btnSure);
 		assertTrue(add.isFinishing());
@@ -288,7 +290,7 @@ public class MembersTest extends AppTest {
 	}
 
 	@Test
-	public void aBillOfAnotherPersonRefusesMemberChanges() throws Exception {
+	public void aBillOfAnotherPersonRefusesChanges() throws Exception {
 		startAs("我", "13900000000");
 		newBill(this, "旅行", true);
 		addByHand("张三", "13800000000");
@@ -296,9 +298,18 @@ public class MembersTest extends AppTest {
 		other.put("billID", "OTHER").put("ShowID", "1001");
 		Sqlite.insertBillByShowID(other); // as BrowseOtherBill stores a bill fetched by its number
 		MainActivity.leftMenuView.refreshView();
-		row((ListView) MainActivity.leftMenuView.getView().findViewById(R.id.leftmenu_zhangdanlist), 0).performClick();
+		ListView bills = (ListView) MainActivity.leftMenuView.getView().findViewById(R.id.leftmenu_zhangdanlist);
+		row(bills, 0).performClick();
 		idle();
 		assertEquals("OTHER", Data.currentZhangdanId);
+		assertEquals(View.VISIBLE, row(bills, 0).findViewById(R.id.readonlyState).getVisibility());
+
+		MainActivity.middleItemView.getView().findViewById(R.id.billName).performClick();
+		NewBill edit = open(NewBill.class);
+		click(edit, R.id.newBillFinish);
+		assertEquals("抱歉，该账本为只读账本", toast());
+		assertFalse(edit.isFinishing());
+		ShadowToast.reset();
 
 		MainActivity.rightMenuView.getView().findViewById(R.id.rightmenu_3).performClick();
 		assertEquals("抱歉，该账本为只读账本", toast());
