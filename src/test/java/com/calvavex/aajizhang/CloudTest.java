@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.calvavex.aajizhang.activity.BrowseOtherBill;
 import com.calvavex.aajizhang.activity.Cloud;
@@ -426,10 +427,13 @@ public class CloudTest extends AppTest {
 			assertTrue(page, page.contains("<h1>旅行</h1>") && page.contains("总花费：￥30.00"));
 		}
 
-		click(main, R.id.middle_share);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.share2sina).performClick();
-		idle();
-		assertEquals("账本分享失败", toast());
+		for (int choice : new int[] { R.id.share2sina, R.id.share2tencent, R.id.share2renren }) {
+			ShadowToast.reset();
+			click(main, R.id.middle_share);
+			ShadowAlertDialog.getLatestAlertDialog().findViewById(choice).performClick();
+			idle();
+			assertEquals("账本分享失败", toast());
+		}
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		click(main, R.id.middle_share);
@@ -458,6 +462,24 @@ public class CloudTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(new java.io.File(install.getData().getPath()).toPath())));
+	}
+
+	@Test
+	public void failedDownloadOffersRetry() throws Exception {
+		Files.writeString(tmp.getRoot().toPath().resolve("version.json"), "{\"versionCode\":3,\"updateInfo\":\"\","
+				+ "\"apkUrl\":\"http://service.example/update/aa.apk\"}");
+		startMain(false);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Files.delete(tmp.getRoot().toPath().resolve("version.json"));
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		confirm();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+		assertEquals("下载失败，是否重试？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		Files.write(tmp.getRoot().toPath().resolve("aa.apk"), new byte[] { 1, 2, 3 });
+		confirm();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
 	}
 
 	@Test
