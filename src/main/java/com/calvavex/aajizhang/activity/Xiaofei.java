@@ -1354,7 +1354,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 			currentRecord_benifitUsers = Data.currentRecord
 					.getJSONArray("benifitUserIndexArr");
 			currentRecord_benifitUserPaid = Data.currentRecord
-					.getJSONArray("benifitUserPaidArr");
+					.getJSONArray("v2benifitUserPaidArr");
 			names = new String[currentRecord_benifitUsers.length()];
 			values = new double[currentRecord_benifitUsers.length()];
 			for (int i = 0; i < currentRecord_benifitUsers.length(); i++)
