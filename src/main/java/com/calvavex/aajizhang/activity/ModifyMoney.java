@@ -214,8 +214,9 @@ public class ModifyMoney extends Activity {
 				MainActivity.restartFlag = 994;
 				ModifyMoney.this.saveData();
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				inputMethodManager.hideSoftInputFromWindow(ModifyMoney.this.getCurrentFocus().getWindowToken(),
-						InputMethodManager.HIDE_NOT_ALWAYS);
+				if (ModifyMoney.this.getCurrentFocus() != null)
+					inputMethodManager.hideSoftInputFromWindow(ModifyMoney.this.getCurrentFocus().getWindowToken(),
+							InputMethodManager.HIDE_NOT_ALWAYS);
 				finish();
 			}
 		});
