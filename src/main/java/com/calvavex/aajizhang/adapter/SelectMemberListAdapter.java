@@ -253,7 +253,7 @@ public class SelectMemberListAdapter extends BaseAdapter {
                 try {
                     JSONObject user = Data.currentBill.getJSONArray("userInfoArr").getJSONObject(position);
                     holderSingle.name.setText(user.getString("userName"));
-                    holderSingle.phone.setText(user.getString("userPhone"));
+                    holderSingle.phone.setText(user.getString("phoneNumber"));
                 } catch (Exception e) {
 
                 }
@@ -289,7 +289,7 @@ public class SelectMemberListAdapter extends BaseAdapter {
                 try {
                     JSONObject user = Data.currentBill.getJSONArray("userInfoArr").getJSONObject(position);
                     holderMulti.name.setText(user.getString("userName"));
-                    holderMulti.phone.setText(user.getString("userPhone"));
+                    holderMulti.phone.setText(user.getString("phoneNumber"));
                 } catch (Exception e) {
 
                 }
@@ -323,7 +323,7 @@ public class SelectMemberListAdapter extends BaseAdapter {
                 try {
                     JSONObject user = Data.currentBill.getJSONArray("userInfoArr").getJSONObject(position);
                     holderSingle2.name.setText(user.getString("userName"));
-                    holderSingle2.phone.setText(user.getString("userPhone"));
+                    holderSingle2.phone.setText(user.getString("phoneNumber"));
                 } catch (Exception e) {
 
                 }
