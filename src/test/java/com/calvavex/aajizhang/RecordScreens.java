@@ -33,7 +33,7 @@ import com.calvavex.aajizhang.view.MainListView;
 public abstract class RecordScreens extends AppTest {
 	private ShadowActivity.IntentForResult request;
 
-	/** Starts the app, makes an own bill through NewBill, and adds "我" plus the given members. */
+	/** Starts the app, makes an own bill through NewBill, names its owner "我" and adds the given members. */
 	protected void billWith(String... names) throws Exception {
 		startMain(false);
 		click(main, R.id.leftmenu_newZhangdan);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -233,7 +234,12 @@ public class XiaofeiTest extends RecordScreens {
 		assertEquals(30, day.getAdapter().getItemsCount());
 		month.setCurrentItem(1);
 		((WheelView) d.findViewById(R.id.hour)).setCurrentItem(9);
-		((WheelView) d.findViewById(R.id.mins)).setCurrentItem(5);
+		WheelView mins = (WheelView) d.findViewById(R.id.mins);
+		mins.setCurrentItem(4);
+		float y = mins.getHeight() / 2f + mins.getHeight() / 5f; // one row below the middle
+		mins.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		mins.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, y, 0));
+		assertEquals(5, mins.getCurrentItem());
 		d.findViewById(R.id.btn_datetime_sure).performClick();
 		String date = text(xf, R.id.record_date);
 		assertTrue(date, date.startsWith("2024-02-28 09:05:") && date.endsWith(" 星期三"));
