@@ -124,8 +124,9 @@ public class RecordListTest extends AppTest {
 		return new JSONObject(Data.billList.get(position).get("jsonData"));
 	}
 
-	protected static void confirm() {
+	protected static void confirm(AppTest t) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		t.idle();
 	}
 
 	@Test
@@ -191,5 +192,27 @@ public class RecordListTest extends AppTest {
 		Xiaofei edit = open(Xiaofei.class);
 		assertEquals("交通费", Data.currentRecord.getString("billItemType"));
 		assertEquals("10", ((EditText) edit.findViewById(R.id.record_money)).getText().toString());
+	}
+
+	@Test
+	public void longPressDeletesTheRecordOnAnOwnBillOnly() throws Exception {
+		openTrip(this);
+		row(MainListView.listView, 5).performLongClick();
+		idle();
+		assertEquals("您想删除该条记录？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		confirm(this);
+		JSONArray items = stored(0).getJSONArray("billItemArr");
+		assertEquals(3, items.length());
+		assertEquals("交通费", items.getJSONObject(0).getString("billItemType"));
+		assertEquals("8", stored(0).getString("olBillVersion"));
+		assertEquals(7, MainListView.listView.getAdapter().getCount());
+		assertEquals("￥62.18", text(row(MainListView.listView, 0), R.id.middle_zhangdanTotalFeeNum));
+
+		openReadOnly(this);
+		row(MainListView.listView, 2).performLongClick();
+		idle();
+		confirm(this);
+		assertEquals("抱歉，您不能删除该账本的记录", toast());
+		assertEquals(1, stored(0).getJSONArray("billItemArr").length());
 	}
 }
