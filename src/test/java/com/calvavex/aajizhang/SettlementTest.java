@@ -51,18 +51,33 @@ public class SettlementTest extends AppTest {
 		row(CalculateView.listView, 5).performClick();
 		idle();
 		assertEquals("小李 已经向 小王 支付 54.42？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		row(CalculateView.listView, 6).performClick();
+		idle();
+		// the prompt of a dialog left with Back must not stand for the next tap
+		assertEquals("小李 已经向 我 支付 42.24？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		confirm(this);
+		assertEquals(1, MainActivity.now_tab);
+		assertEquals("我 账目已清 总花费：￥61.09", rowText(CalculateView.listView, 1));
+		assertEquals("小李 小王 支付 ￥54.42", rowText(CalculateView.listView, 5));
+
+		// the member's own list shows the transfer just recorded
+		row(CalculateView.listView, 3).performClick();
+		OnesDetail detail = open(OnesDetail.class);
+		View v = row((ListView) detail.findViewById(R.id.onesDetailList), 1);
+		assertEquals("转款 ￥42.24 小李 支付", text(v, R.id.item_title) + " " + text(v, R.id.item_fee) + " "
+				+ text(v, R.id.item_payer));
+		click(detail, R.id.btnBack);
+		backToMain();
+
 		JSONObject item = stored(0).getJSONArray("billItemArr").getJSONObject(4);
 		assertEquals("4", item.getString("takeBillItemType"));
 		assertEquals("0", item.getString("currencyType"));
-		assertEquals("54.42", item.getString("totalBillItemAmount"));
-		assertEquals("54.42", item.getString("v2totalBillItemAmount"));
+		assertEquals("42.24", item.getString("totalBillItemAmount"));
+		assertEquals("42.24", item.getString("v2totalBillItemAmount"));
 		assertEquals("[\"2\"]", item.getJSONArray("paidUserIndexArr").toString());
-		assertEquals("1", item.getString("trusteeUserIndex"));
+		assertEquals("0", item.getString("trusteeUserIndex"));
 		assertEquals("转款", item.getString("billDescription"));
-		assertEquals(1, MainActivity.now_tab);
-		assertEquals("小王 账目已清 总花费：￥61.09", rowText(CalculateView.listView, 2));
-		assertEquals("小李 我 支付 ￥42.24", rowText(CalculateView.listView, 5));
 
 		row(CalculateView.listView, 5).performClick();
 		idle();

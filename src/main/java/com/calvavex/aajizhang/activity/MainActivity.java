@@ -1406,6 +1406,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void clearItem() {
+		removeDialog(DIALOG_CLEAR);
 		showDialog(DIALOG_CLEAR);
 	}
 
