@@ -35,9 +35,9 @@ public class OnesDetailListAdapter extends BaseAdapter {
 
 	public void refresh() {
 		try {
-			// Loads the bill at Data.leftIndex into Data.currentOnesDetail. Any exception is
+			// Loads the open bill into Data.currentOnesDetail. Any exception is
 			// dropped, and getCount then reads whatever Data.currentOnesDetail holds.
-			String jsonSTR = Data.billList.get(Data.leftIndex).get("jsonData");
+			String jsonSTR = Data.currentBill.toString();
 
 			Data.getOnesDetail(jsonSTR);
 		} catch (Exception e) {
