@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.calvavex.aajizhang.activity.MainActivity;
 import com.calvavex.aajizhang.activity.OnesDetail;
 import com.calvavex.aajizhang.constant.Data;
+import com.calvavex.aajizhang.constant.Sqlite;
 import com.calvavex.aajizhang.view.CalculateView;
 import com.calvavex.aajizhang.view.ChartView;
 import com.calvavex.aajizhang.view.MainListView;
@@ -42,6 +44,18 @@ public class SettlementTest extends AppTest {
 		for (int i = 0; i < rows.length; i++)
 			assertEquals(rows[i], rowText(list, i));
 		assertEquals(-96.6667, Data.currentCaculate.get(2), 1e-4);
+
+		Sqlite.insertBillByShowID(new JSONObject().put("encoderVersion", "2").put("olBillVersion", "1")
+				.put("billName", "空账本").put("creationTime", "2024-06-01 08:00:00").put("billID", "EMPTY-1").put("ShowID", "7")
+				.put("userInfoArr", new JSONArray()).put("billItemArr", new JSONArray()));
+		MainActivity.leftMenuView.refreshView();
+		openBill(this, 0);
+		assertEquals("无成员", text(row(MainListView.listView, 0), R.id.middle_zhangdanMember));
+		click(main, R.id.page_btn1);
+		list = CalculateView.listView;
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("账本暂无成员，请先添加", rowText(list, 1));
+		assertEquals("暂无需要结算的款项", rowText(list, 3));
 	}
 
 	@Test
@@ -123,7 +137,7 @@ public class SettlementTest extends AppTest {
 		click(main, R.id.page_btn2);
 		assertEquals("■ 其　他 共计 ￥50.00 占  100.00%", text(ChartView.ll2.getChildAt(0), 0));
 
-		com.calvavex.aajizhang.constant.Sqlite.createNewBill("空账本", "2024-06-01 08:00:00", "1");
+		Sqlite.createNewBill("空账本", "2024-06-01 08:00:00", "1");
 		MainActivity.leftMenuView.refreshView();
 		openBill(this, 0);
 		click(main, R.id.page_btn2);
