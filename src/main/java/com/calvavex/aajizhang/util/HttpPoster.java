@@ -44,22 +44,26 @@ public class HttpPoster {
 				out.close();
 			}
 
-			InputStream in = conn.getInputStream();
-			try {
-				ByteArrayOutputStream buf = new ByteArrayOutputStream();
-				byte[] b = new byte[4096];
-				int len;
-				while ((len = in.read(b)) != -1)
-					buf.write(b, 0, len);
-				return new String(buf.toByteArray(), StandardCharsets.UTF_8);
-			} finally {
-				in.close();
-			}
+			return read(conn.getInputStream());
 		} catch (Exception e) {
 			return "";
 		} finally {
 			if (conn != null)
 				conn.disconnect();
+		}
+	}
+
+	/** 读完并关闭流，按 UTF-8 返回文本 */
+	static String read(InputStream in) throws java.io.IOException {
+		try {
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] b = new byte[4096];
+			int len;
+			while ((len = in.read(b)) != -1)
+				buf.write(b, 0, len);
+			return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+		} finally {
+			in.close();
 		}
 	}
 }

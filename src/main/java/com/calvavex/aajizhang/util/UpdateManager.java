@@ -10,14 +10,12 @@ import com.calvavex.aajizhang.constant.Data;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * 版本更新：检查 Data.SEVICE_URL + "update/version.json"，下载并安装 APK。
@@ -165,17 +163,7 @@ public class UpdateManager {
 	private static String get(String url) throws Exception {
 		HttpURLConnection conn = open(url);
 		try {
-			InputStream in = conn.getInputStream();
-			try {
-				ByteArrayOutputStream buf = new ByteArrayOutputStream();
-				byte[] b = new byte[4096];
-				int len;
-				while ((len = in.read(b)) != -1)
-					buf.write(b, 0, len);
-				return new String(buf.toByteArray(), StandardCharsets.UTF_8);
-			} finally {
-				in.close();
-			}
+			return HttpPoster.read(conn.getInputStream());
 		} finally {
 			conn.disconnect();
 		}
