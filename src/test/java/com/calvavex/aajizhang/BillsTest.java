@@ -150,6 +150,26 @@ public class BillsTest extends AppTest {
 	}
 
 	@Test
+	public void startAfterDeletingABillOpensTheFirstBill() throws Exception {
+		startMain(false);
+		newBill(this, "旅行", false);
+		newBill(this, "聚餐", false);
+		newBill(this, "会议", false);
+		row(bills(), 2).performClick(); // the open bill is the last one
+		row(bills(), 0).performLongClick();
+		confirm();
+		Data.currentBill = null; // a new start keeps nothing in memory
+		startMain(false);
+		assertEquals("聚餐", title());
+		row(bills(), 1).performClick(); // the open bill is the second one
+		row(bills(), 1).performLongClick();
+		confirm();
+		Data.currentBill = null;
+		startMain(false);
+		assertEquals("聚餐", title());
+	}
+
+	@Test
 	public void newBillIsStoredOnTopAndOpensAndNeedsAName() throws Exception {
 		startMain(false);
 		newBill(this, "旅行", false);

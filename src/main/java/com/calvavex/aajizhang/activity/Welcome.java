@@ -52,6 +52,8 @@ public class Welcome extends Activity {
 			writeDb();
 			Sqlite.updateDatabaseBetweenVersions();
 			Sqlite.loadBilllist();
+			if (Data.leftIndex > Data.billList.size() - 1)
+				Data.leftIndex = 0;
 			try {
 				Data.currentBill = new JSONObject(Data.billList.get(Data.leftIndex)
 						.get("jsonData"));
