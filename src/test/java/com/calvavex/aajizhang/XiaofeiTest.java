@@ -215,6 +215,16 @@ public class XiaofeiTest extends RecordScreens {
 	}
 
 	@Test
+	public void dotIntoAnEmptiedAmountStartsWithZero() throws Exception {
+		billWith();
+		newConsumption();
+		type(xf, "5<.5");
+		assertEquals("￥0.50", text(xf, R.id.record_showmoney));
+		click(xf, R.id.record_save);
+		assertEquals(0.5, saved().getJSONObject(0).getDouble("v2billItemAmount"), 1e-9);
+	}
+
+	@Test
 	public void wheelOffersTheDaysOfTheMonthAndSetsTheTime() throws Exception {
 		billWith();
 		newConsumption();

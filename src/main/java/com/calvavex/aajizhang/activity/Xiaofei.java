@@ -1408,6 +1408,8 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 					sBuffer.append("0");
 					break;
 				case 11:
+					if (sBuffer.length() == 0)
+						sBuffer.append("0");
 					sBuffer.append(".");
 					break;
 				case 12:
