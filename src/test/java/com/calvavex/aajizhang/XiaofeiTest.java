@@ -29,6 +29,7 @@ import com.calvavex.aajizhang.activity.Xiaofei;
 import com.calvavex.aajizhang.activity.Zhuankuan;
 import com.calvavex.aajizhang.constant.Data;
 import com.calvavex.aajizhang.constant.Sqlite;
+import com.calvavex.aajizhang.view.MainListView;
 import com.calvavex.aajizhang.wheelview.WheelView;
 
 public class XiaofeiTest extends RecordScreens {
@@ -222,6 +223,27 @@ public class XiaofeiTest extends RecordScreens {
 		assertEquals("￥0.50", text(xf, R.id.record_showmoney));
 		click(xf, R.id.record_save);
 		assertEquals(0.5, saved().getJSONObject(0).getDouble("v2billItemAmount"), 1e-9);
+	}
+
+	@Test
+	public void cancelledEditLeavesTheBillAsItWas() throws Exception {
+		billWith("A", "B");
+		newConsumption();
+		type(xf, "90");
+		click(xf, R.id.record_save);
+		backToMain();
+		xf = edit(0, Xiaofei.class).get();
+		type(xf, "12");
+		click(xf, R.id.record_cancel);
+		answer(true);
+		backToMain();
+		assertEquals("￥90.00", ((TextView) row(MainListView.listView, 0).findViewById(R.id.middle_zhangdanTotalFeeNum)).getText().toString());
+		newConsumption();
+		type(xf, "30");
+		click(xf, R.id.record_save);
+		JSONObject rec = saved().getJSONObject(0);
+		assertEquals("90.00", rec.getString("v2billItemAmount"));
+		assertEquals("[\"30.0\",\"30.0\",\"30.0\"]", rec.getJSONArray("v2benifitUserPaidArr").toString());
 	}
 
 	@Test

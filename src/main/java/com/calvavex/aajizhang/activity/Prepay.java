@@ -265,9 +265,8 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 	private void initDataByModify() {
 		try {
 			int idx = Data.currentRecordIDX;
-			// The record is the object held in the bill's item array, so field edits change the
-			// bill in memory before any database write.
-			Data.currentRecord = Data.currentBill.getJSONArray("billItemArr").getJSONObject(idx);
+			// A copy of the bill's item, so that only a save changes the bill in memory.
+			Data.currentRecord = new JSONObject(Data.currentBill.getJSONArray("billItemArr").getJSONObject(idx).toString());
 			nowTime = getField("billCreationTime");
 		} catch (Exception e) {
 		}

@@ -264,9 +264,8 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 			int idx = Data.currentRecordIDX;
 			JSONArray records = Data.currentBill
 					.getJSONArray("billItemArr");
-			// Points at the bill's own JSONObject, so modifyField changes are visible in
-			// Data.currentBill before any save.
-			Data.currentRecord = records.getJSONObject(idx);
+			// A copy of the bill's item, so that only a save changes Data.currentBill.
+			Data.currentRecord = new JSONObject(records.getJSONObject(idx).toString());
 			nowTime = getField("billCreationTime");
 		}
 		catch (Exception e)

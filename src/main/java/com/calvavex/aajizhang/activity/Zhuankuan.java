@@ -222,7 +222,7 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 	private void initDataByModify(){
 		try {
 			int idx = Data.currentRecordIDX;
-			Data.currentRecord = Data.currentBill.getJSONArray("billItemArr").getJSONObject(idx);
+			Data.currentRecord = new JSONObject(Data.currentBill.getJSONArray("billItemArr").getJSONObject(idx).toString());
 			this.nowTime = this.getField("billCreationTime");
 		} catch (Exception e) {}
 		// Records without currencyType get "0", which showCurrencyInfo then parses.
