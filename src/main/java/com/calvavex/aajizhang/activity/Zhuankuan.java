@@ -943,8 +943,9 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 					sBuffer.append("0");
 					break;
 				case 11:// .
-					if (sBuffer.length() == 0)
+					if (sBuffer.length()==0) {
 						sBuffer.append("0");
+					}
 					sBuffer.append(".");
 					break;
 				case 12:// 🔽  隐藏键盘
