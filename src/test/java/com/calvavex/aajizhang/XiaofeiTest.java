@@ -42,6 +42,17 @@ public class XiaofeiTest extends RecordScreens {
 		return xf = c.get();
 	}
 
+	/** Saves a consumption of 90 split evenly over "我" and the given members, then opens it for editing. */
+	private Xiaofei editNinety(String... members) throws Exception {
+		billWith(members);
+		newConsumption();
+		type(xf, "90");
+		click(xf, R.id.record_save);
+		backToMain();
+		c = edit(0, Xiaofei.class);
+		return xf = c.get();
+	}
+
 	@Test
 	public void jiyibiOffersTheKindsOnceTheBillHasMembers() throws Exception {
 		billWith();
@@ -135,13 +146,7 @@ public class XiaofeiTest extends RecordScreens {
 
 	@Test
 	public void editKeepsTheNewEvenSplitAndDeleteRemovesTheRecord() throws Exception {
-		billWith("A", "B");
-		newConsumption();
-		type(xf, "90");
-		click(xf, R.id.record_save);
-		backToMain();
-		c = edit(0, Xiaofei.class);
-		xf = c.get();
+		editNinety("A", "B");
 		assertEquals("￥90.00", text(xf, R.id.record_showmoney));
 		type(xf, "60");
 		click(xf, R.id.record_layout_payer);
@@ -227,12 +232,7 @@ public class XiaofeiTest extends RecordScreens {
 
 	@Test
 	public void cancelledEditLeavesTheBillAsItWas() throws Exception {
-		billWith("A", "B");
-		newConsumption();
-		type(xf, "90");
-		click(xf, R.id.record_save);
-		backToMain();
-		xf = edit(0, Xiaofei.class).get();
+		editNinety("A", "B");
 		type(xf, "12");
 		click(xf, R.id.record_cancel);
 		answer(true);
