@@ -471,9 +471,9 @@ public class CloudTest extends AppTest {
 		startMain(false);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		Files.delete(tmp.getRoot().toPath().resolve("version.json"));
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		confirm();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+		Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+		waitFor(() -> !progress.isShowing());
 		assertEquals("下载失败，是否重试？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		Files.write(tmp.getRoot().toPath().resolve("aa.apk"), new byte[] { 1, 2, 3 });
