@@ -2,6 +2,7 @@ package com.calvavex.aajizhang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.calvavex.aajizhang.activity.MainActivity;
 import com.calvavex.aajizhang.activity.NewBill;
@@ -89,8 +91,11 @@ public class BillsTest extends AppTest {
 		assertEquals(2, pager.getCurrentItem());
 		back();
 		assertEquals(1, pager.getCurrentItem());
-		back(); // a second press within 1 s on the left pane would exit
+		ShadowToast.reset();
+		back(); // from the middle pane to the left menu, with no exit prompt yet
 		assertEquals(0, pager.getCurrentItem());
+		assertNull(toast());
+		back(); // a second press within 1 s on the left pane would exit
 		assertEquals("再按一次退出程序...", toast());
 		assertFalse(main.isFinishing());
 		pager.setCurrentItem(1);

@@ -427,6 +427,14 @@ public class CloudTest extends AppTest {
 			assertTrue(page, page.contains("<h1>旅行</h1>") && page.contains("总花费：￥30.00"));
 		}
 
+		// a clear dialog opened in between leaves the share dialog's buttons closing the share dialog
+		main.clearItem();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		click(main, R.id.middle_share);
+		assertTrue(share.isShowing());
+		share.findViewById(R.id.shareCancel).performClick();
+		assertFalse(share.isShowing());
+
 		for (int choice : new int[] { R.id.share2sina, R.id.share2tencent, R.id.share2renren }) {
 			ShadowToast.reset();
 			click(main, R.id.middle_share);
@@ -434,6 +442,10 @@ public class CloudTest extends AppTest {
 			idle();
 			assertEquals("账本分享失败", toast());
 		}
+
+		server.stop(0); // no answer from the server: a message, not a crash
+		click(main, R.id.middle_share);
+		assertEquals("网络异常，请稍后再试~", toast());
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		click(main, R.id.middle_share);

@@ -203,6 +203,10 @@ public class MembersTest extends AppTest {
 		AddMember add = addMember(R.id.rightmenu_2);
 		assertEquals("通讯录尚无有效联系人", text(add.getWindow().getDecorView(), R.id.no_member));
 		assertEquals(View.VISIBLE, add.findViewById(R.id.no_member).getVisibility());
+		click(add, R.id.add_btnAll); // nothing to select or add: a hint, no crash
+		click(add, R.id.add_btnSure);
+		assertEquals("请先选择要邀请的朋友", toast());
+		assertFalse(add.isFinishing());
 		click(add, R.id.add_btnBack);
 
 		contacts.add(new String[] { "李四", "13700000000" });

@@ -2,6 +2,7 @@ package com.calvavex.aajizhang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,26 @@ public class StartAppTest extends AppTest {
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void failedDatabaseCopyStopsTheStart() throws Exception {
+		File dir = new File(Data.DATABASE_PATH);
+		if (dir.listFiles() != null)
+			for (File f : dir.listFiles())
+				f.delete();
+		dir.delete();
+		dir.getParentFile().mkdirs();
+		assertTrue(dir.createNewFile()); // a file stands where the database folder belongs
+		try {
+			Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+			waitFor(welcome::isFinishing);
+			idle();
+			assertEquals("SD卡未准备就绪，请稍后再启动~", toast());
+			assertNull(shadowOf(app).getNextStartedActivity());
+		} finally {
+			dir.delete();
+		}
 	}
 
 	@Test

@@ -96,6 +96,8 @@ public class AddMember extends Activity {
 		btnAll = (Button) findViewById(R.id.add_btnAll);
 		btnAll.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
+				if (listViewAdapter == null)
+					return;
 				if (!listViewAdapter.isAllSelected()) {
 					allChecked();
 				} else {
@@ -182,7 +184,7 @@ public class AddMember extends Activity {
 	private void addTongxunluOrTogether(int addType) {
 		JSONArray jsonArray = new JSONArray();
 		// Starts at 1 because makeSection always inserts a header row at position 0.
-		for (int i = 1; i < listItems.size(); i++) {
+		for (int i = 1; listItems != null && i < listItems.size(); i++) {
 			if (listViewAdapter.hasChecked(i) == true) {
 				JSONObject jsonObj = new JSONObject();
 				try {

@@ -96,6 +96,8 @@ public class BrowseOtherBill extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(BrowseOtherBill.this, "网络异常，请稍后再试~",
+							Toast.LENGTH_SHORT).show();
 				}
 
 			}

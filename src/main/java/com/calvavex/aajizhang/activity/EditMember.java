@@ -64,9 +64,10 @@ public class EditMember extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode==KeyEvent.KEYCODE_BACK)
+		if(keyCode==KeyEvent.KEYCODE_BACK) {
 			this.finish();
-		overridePendingTransition(0, R.anim.top2bottom);
+			overridePendingTransition(0, R.anim.top2bottom);
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -196,7 +196,8 @@ public class Login extends Activity {
                 }
 
             } catch (Exception e) {
-
+                Toast.makeText(Login.this, "网络异常，请稍后再试~",
+                        Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -238,7 +239,8 @@ public class Login extends Activity {
                         break;
                 }
             } catch (Exception e) {
-
+                Toast.makeText(Login.this, "网络异常，请稍后再试~",
+                        Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -686,16 +686,18 @@ public class MainActivity extends Activity {
 		JSONObject json;
 		HttpPoster httpPoster = new HttpPoster();
 		result = httpPoster.post("http://api.example/" + request, name, value);
+		SQLiteDatabase db = null;
 		try {
 			json = new JSONObject(result);
 			JSONArray billIDArr = json.getJSONArray("Data");
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(
+			db = SQLiteDatabase.openDatabase(
 					Data.databaseFilename, null, SQLiteDatabase.OPEN_READWRITE);
 
 			String downloadBillIDs[] = new String[billIDArr.length()];
 
-			String uploadBillIDs[] = new String[db.rawQuery(
-					"select jsonData from zhangdanlist", null).getCount()];
+			Cursor countCursor = db.rawQuery("select jsonData from zhangdanlist", null);
+			String uploadBillIDs[] = new String[countCursor.getCount()];
+			countCursor.close();
 
 			for (int i = 0; i < downloadBillIDs.length; i++) {
 				downloadBillIDs[i] = "0";
@@ -824,9 +826,11 @@ public class MainActivity extends Activity {
 				}
 			}
 			cursor2.close();
-			db.close();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null)
+				db.close();
 		}
 		return result;
 	}
@@ -1095,12 +1099,15 @@ public class MainActivity extends Activity {
 	}
 
 	private long firstTime = 0;
+	// The pane that a back press started on: the exit prompt is for presses that begin on the left menu.
+	private int backDownState;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
+			backDownState = now_state;
 			if (now_state == MAIN) {
 				smoothMoveTo(LEFT);
 				return true;
@@ -1120,14 +1127,14 @@ public class MainActivity extends Activity {
 
 			long secondTime = System.currentTimeMillis();
 			if (secondTime - firstTime > 1000) {
-				if (now_state == LEFT) {
+				if (backDownState == LEFT) {
 					Toast.makeText(MainActivity.this, "再按一次退出程序...",
 							Toast.LENGTH_SHORT).show();
 					firstTime = secondTime;
 				}
 				return true;
 			} else {
-				if (now_state == LEFT) {
+				if (backDownState == LEFT) {
 					System.exit(0);
 				}
 			}
@@ -1401,8 +1408,10 @@ public class MainActivity extends Activity {
 
 			break;
 		}
-		dialog_share = b.create();
-		return dialog_share;
+		Dialog created = b.create();
+		if (id == DIALOG_SHARE)
+			dialog_share = created;
+		return created;
 	}
 
 	public void clearItem() {
@@ -1514,6 +1523,11 @@ public class MainActivity extends Activity {
 
 			dialog.dismiss();
 
+			if (result == null || result.indexOf("*") < 0) {
+				Toast.makeText(MainActivity.this, "网络异常，请稍后再试~",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			url = result.substring(0, result.indexOf("*"));
 
 			Random rd = new Random();
@@ -1617,7 +1631,7 @@ public class MainActivity extends Activity {
 
 			showDialog(DIALOG_SHARE);
 
-			WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+			WindowManager.LayoutParams lp = dialog_share.getWindow().getAttributes();
 			lp.width = display.getWidth();
 			dialog_share.getWindow().setAttributes(lp);
 		}

@@ -138,7 +138,7 @@ public class Register extends Activity {
 				default:Toast.makeText(Register.this, "该邮箱已被占用，请更换", Toast.LENGTH_SHORT).show();
 				}
 			}catch(Exception e){
-				
+				Toast.makeText(Register.this, "网络异常，请稍后再试~", Toast.LENGTH_SHORT).show();
 			}
 			
 		}

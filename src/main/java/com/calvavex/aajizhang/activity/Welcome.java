@@ -49,7 +49,15 @@ public class Welcome extends Activity {
 
 		@Override
 		public void run() {
-			writeDb();
+			if (!writeDb()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(Welcome.this, "SD卡未准备就绪，请稍后再启动~", Toast.LENGTH_LONG).show();
+					}
+				});
+				Welcome.this.finish();
+				return;
+			}
 			Sqlite.updateDatabaseBetweenVersions();
 			Sqlite.loadBilllist();
 			if (Data.leftIndex > Data.billList.size() - 1)
@@ -82,25 +90,28 @@ public class Welcome extends Activity {
 		}
 	}
 
-	private void writeDb() {
+	/** Copies the starting database when it is missing; false, with no file left, when the copy fails. */
+	private boolean writeDb() {
 		try {
 			File dir = new File(Data.DATABASE_PATH);
 			if (!dir.exists())
 				dir.mkdirs();
 			if (!(new File(Data.databaseFilename)).exists()) {
-				InputStream is = this.getResources().openRawResource(
+				try (InputStream is = this.getResources().openRawResource(
 						R.raw.aajizhang);
-				FileOutputStream fos = new FileOutputStream(
-						Data.databaseFilename);
-				byte[] buffer = new byte[8192];
-				int count = 0;
-				while ((count = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, count);
+						FileOutputStream fos = new FileOutputStream(
+								Data.databaseFilename)) {
+					byte[] buffer = new byte[8192];
+					int count = 0;
+					while ((count = is.read(buffer)) > 0) {
+						fos.write(buffer, 0, count);
+					}
 				}
-				fos.close();
-				is.close();
 			}
+			return true;
 		} catch (Exception e) {
+			new File(Data.databaseFilename).delete();
+			return false;
 		}
 	}
 
