@@ -1,8 +1,11 @@
 package com.calvavex.aajizhang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +38,11 @@ public class PrepayTest extends RecordScreens {
 		assertEquals("我", text(p, R.id.record_benifitor));
 		click(p, R.id.record_save);
 		assertEquals("亲，请先填写金额哦~", toast());
+		type(p, "5<.5");
+		assertEquals("￥0.50", text(p, R.id.record_showmoney));
+		pressBack(p);
+		assertEquals("您确定放弃本次操作？", shadowOf(answer(false)).getTitle());
+		assertFalse(p.isFinishing());
 		type(p, "90");
 		assertEquals("30.00", share(p, 2));
 		click(p, R.id.record_layout_benifitor);
@@ -74,7 +82,10 @@ public class PrepayTest extends RecordScreens {
 		ModifyPrepay mp = child(c, ModifyPrepay.class);
 		assertEquals("预付总金额：", text(mp, R.id.mxFeeHint));
 		LinearLayout rows = (LinearLayout) mp.findViewById(R.id.list_body);
-		assertEquals("45.00", ((TextView) rows.getChildAt(1).findViewById(R.id.record_money)).getText().toString());
+		EditText second = (EditText) rows.getChildAt(1).findViewById(R.id.record_money);
+		assertEquals("45.00", second.getText().toString());
+		second.setText("45.678"); // a third decimal from the system keyboard is dropped
+		assertEquals("45.67", second.getText().toString());
 		rows.getChildAt(1).findViewById(R.id.record_showmoney).performClick();
 		keys(mp, "60");
 		assertEquals("￥105.00", text(mp, R.id.total_money));

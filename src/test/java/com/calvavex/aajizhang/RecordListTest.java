@@ -192,6 +192,15 @@ public class RecordListTest extends AppTest {
 		Xiaofei edit = open(Xiaofei.class);
 		assertEquals("交通费", Data.currentRecord.getString("billItemType"));
 		assertEquals("10", ((EditText) edit.findViewById(R.id.record_money)).getText().toString());
+
+		// a type-2 transfer, listed as 转款, opens the transfer screen too
+		add(transfer("2024-05-04 10:00:00", 2, new int[] { 1 }, 0, "5"));
+		openBill(this, 0);
+		assertEquals("转款", text(row(MainListView.listView, 2), R.id.item_title));
+		row(MainListView.listView, 2).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(Zhuankuan.class.getName(), next.getComponent().getClassName());
+		assertEquals(2, next.getIntExtra("TYPE", -1));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,6 +29,7 @@ import com.calvavex.aajizhang.activity.Xiaofei;
 import com.calvavex.aajizhang.activity.Zhuankuan;
 import com.calvavex.aajizhang.constant.Data;
 import com.calvavex.aajizhang.constant.Sqlite;
+import com.calvavex.aajizhang.view.ChartView;
 import com.calvavex.aajizhang.view.MainListView;
 import com.calvavex.aajizhang.wheelview.WheelView;
 
@@ -317,6 +318,23 @@ public class XiaofeiTest extends RecordScreens {
 	}
 
 	@Test
+	@Config(qualifiers = "de")
+	public void amountsKeepTheirDotUnderACommaLocale() throws Exception {
+		billWith("A", "B");
+		newConsumption();
+		type(xf, "100");
+		View share = row((ListView) xf.findViewById(R.id.record_mingxilist), 2);
+		assertEquals("33.33", ((TextView) share.findViewById(R.id.record_money)).getText().toString());
+		assertEquals("￥33.33", ((TextView) share.findViewById(R.id.record_showmoney)).getText().toString());
+		assertEquals("33.33", Data.currentRecord.getJSONArray("v2benifitUserPaidArr").getString(1));
+		click(xf, R.id.record_save);
+		backToMain();
+		click(main, R.id.page_btn2);
+		assertEquals(1, ChartView.ll1.getChildCount());
+		assertEquals("■ 餐饮费 共计 ￥100.00 占  100.00%", ((TextView) ChartView.ll2.getChildAt(0)).getText().toString());
+	}
+
+	@Test
 	public void leavingAsksOnlyOnceAnAmountWasTyped() throws Exception {
 		billWith();
 		newConsumption();
@@ -327,8 +345,8 @@ public class XiaofeiTest extends RecordScreens {
 		click(xf, R.id.record_cancel);
 		assertEquals("您确定放弃本次操作？", shadowOf(answer(false)).getTitle());
 		assertFalse(xf.isFinishing());
-		xf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
+		pressBack(xf);
+		assertFalse(xf.isFinishing());
 		answer(true);
 		assertTrue(xf.isFinishing());
 		assertEquals(0, saved().length());

@@ -3,6 +3,7 @@ package com.calvavex.aajizhang;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -37,7 +38,13 @@ public class ZhuankuanTest extends RecordScreens {
 		type(z, "0");
 		click(z, R.id.record_save);
 		assertEquals("亲，请先填写金额哦~", toast());
+		type(z, "5<.");
+		click(z, R.id.record_save);
+		assertEquals("亲，请先填写金额哦~", toast());
 		type(z, "50");
+		pressBack(z);
+		assertEquals("您确定放弃本次操作？", shadowOf(answer(false)).getTitle());
+		assertFalse(z.isFinishing());
 		click(z, R.id.record_layout_payer);
 		back(c, tick(child(c, SelectMember.class), 2));
 		assertEquals("B", text(z, R.id.record_payer));

@@ -25,8 +25,10 @@ import com.calvavex.aajizhang.R;
 import com.calvavex.aajizhang.constant.Data;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +46,7 @@ public class ModifyMoney extends Activity {
 	private int size;
 	private String totalFeeStr = null;
 	private int inputState = 0; // 0未输入状态，1点选之后
-	private DecimalFormat df = new DecimalFormat("0.00");
+	private DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 	private TextView nowText;// 正在操作的金额显示
 	private int currencyType = 0;
 	private JSONObject tmpRecord;// 记录没保存之前的
@@ -128,6 +130,7 @@ public class ModifyMoney extends Activity {
 						moneyet.setFocusable(true);
 						moneyet.requestFocus();
 						inputState = 1;
+						sBuffer.setLength(0);
 						moneyshow.setTextColor(Color.RED);
 						moneyshow.setBackgroundResource(R.drawable.input_red_bg);
 						nowText = moneyshow;
@@ -178,7 +181,7 @@ public class ModifyMoney extends Activity {
 								// dot.
 								if (t.length() - po >= 4) {
 									t = t.substring(0, t.length() - 1);
-									s.delete(t.length() - 1, t.length());
+									s.delete(t.length(), t.length() + 1);
 								}
 							}
 						}
@@ -310,7 +313,7 @@ public class ModifyMoney extends Activity {
 
 	/**
 	 * The single shared grid listener is rebound to the given row each time. sBuffer is shared by
-	 * all rows and is never cleared here.
+	 * all rows; tapping a row clears it.
 	 */
 	public void opensoftkeyboard(final EditText editText) {
 		// 初始化自定义键盘

@@ -28,8 +28,10 @@ import com.calvavex.aajizhang.R;
 import com.calvavex.aajizhang.constant.Data;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +58,7 @@ public class ModifyPrepay extends Activity
 	 */
 	private double[] values;
 	private int inputState= 0; //0代表键盘输入  1 是点击其他EditText再次点击后第一次输入
-	private DecimalFormat df = new DecimalFormat("0.00");
+	private DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 	private TextView nowText;
 	private GridView gridView;
     /**
@@ -149,6 +151,7 @@ public class ModifyPrepay extends Activity
                 		moneyet.requestFocus();//获取焦点 光标出现 
                 		// The next input replaces the row's text instead of appending to it.
                 		inputState=1;
+                		sBuffer.setLength(0);
                 		moneyshow.setTextColor(Color.RED);
                     	moneyshow.setBackgroundResource(R.drawable.input_red_bg);
                      	nowText= ((TextView)item.findViewById(R.id.record_showmoney));
@@ -204,7 +207,7 @@ public class ModifyPrepay extends Activity
 	   	        			if(t.length()- pos >= 4) 
 	   	        			{
 	   	        				t = t.substring(0,t.length()-1);//截取新字符串
-		   	        			s.delete(t.length()-1, t.length());
+		   	        			s.delete(t.length(), t.length() + 1);
 	   	        			}		
 	   	        		}
 	   	        		

@@ -46,6 +46,7 @@ import com.calvavex.aajizhang.wheelview.OnWheelChangedListener;
 import com.calvavex.aajizhang.wheelview.WheelView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +54,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -321,11 +323,11 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 		btnCurrency.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (!Sqlite.getReadOnlySateByBID(Data.currentZhangdanId)) {
+					return;
+				}
 				Intent i = new Intent(Prepay.this, SelectCurrency.class);
 				startActivityForResult(i, 3);
-				if (!Sqlite.getReadOnlySateByBID(Data.currentZhangdanId)) {
-					;
-				}
 			}
 		});
 		currencyImg = (ImageView) findViewById(R.id.realCurrency);
@@ -1077,6 +1079,7 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 				exitWithAnimation();// 空数据不保存直接退出
 			} else {
 				showDialog(DIALOG_CANCEL);
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -1187,7 +1190,7 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 				map.put("name", names[i]);
 				map.put("value", values[i] + "");
 				listitems.add(map);
-				DecimalFormat df = new DecimalFormat("0.00");
+				DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 				// Writes the rounded share into the record's v2 array in place. 100 split over 3
 				// gives values of 33.333… but stored strings of "33.33".
 				currentRecord_benifitUserPaid.put(i, df.format(each));

@@ -45,6 +45,7 @@ import com.calvavex.aajizhang.wheelview.OnWheelChangedListener;
 import com.calvavex.aajizhang.wheelview.WheelView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +53,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -1371,7 +1373,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 				listitems.add(map);
 
 				// 写入人均值（0，1，...）
-				DecimalFormat df = new DecimalFormat("0.00");
+				DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 				currentRecord_benifitUserPaid.put(i,df.format(each));
 			}
 			adapter.notifyDataSetChanged();
@@ -1569,6 +1571,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 				{
 					// 询问，是否真的退出
 					showDialog(DIALOG_CANCEL);
+					return true;
 				}
 			}
 		}

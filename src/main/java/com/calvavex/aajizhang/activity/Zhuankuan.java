@@ -1030,6 +1030,7 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 				this.exitWithAnimation();
 			}else{
 				this.showDialog(DIALOG_CANCEL);
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);

@@ -113,7 +113,7 @@ public class AddMemberAdapter extends BaseAdapter {
 	
 	@Override
 	public Object getItem(int position) {
-		return listView.getChildAt(position);
+		return listItems.get(position);
 	}
 
 	@Override

@@ -16,7 +16,9 @@ import com.calvavex.aajizhang.constant.Data;
 import com.calvavex.aajizhang.util.ScreenUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -249,7 +251,7 @@ public class CalculateListAdapter extends BaseAdapter {
 
             case 3: //代收代付
 
-                DecimalFormat df2 = new DecimalFormat("0.00");//保留两位小数
+                DecimalFormat df2 = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));//保留两位小数
 
                 try {
 

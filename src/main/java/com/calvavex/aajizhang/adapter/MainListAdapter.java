@@ -380,13 +380,13 @@ public class MainListAdapter extends BaseAdapter {
 		        Double showfee = Double.parseDouble(Data.currentMainList.get(position).get("billItemAmount").toString());
 		        
 		        // Always shows two decimals. For example, 12.5 becomes "12.50" and 0 becomes
-		        // "0.00". If "currencyType" is missing or not numeric, item_fee keeps whatever
-		        // text it already had.
+		        // "0.00". If "currencyType" is missing or not numeric, the amount shows in RMB.
 		        DecimalFormat df = new DecimalFormat("0.00");
 		        try {
 			        int cidx = Integer.parseInt(Data.currentMainList.get(position).get("currencyType").toString());
 			        itemHolder.item_fee.setText(Data.getCurrencySymbol(cidx) + df.format(showfee));
 		        } catch (Exception e) {
+			        itemHolder.item_fee.setText(Data.getCurrencySymbol(0) + df.format(showfee));
 		        }
 		        
 				
@@ -419,16 +419,16 @@ public class MainListAdapter extends BaseAdapter {
 						
 						if (MainActivity.now_state == 0) {
 							Intent intent = new Intent();
-							// Types 2 and 3 both open Prepay. Only type 4 passes TYPE along.
+							// Type 3 opens Prepay. Transfers (types 2 and 4) open Zhuankuan with TYPE.
 							switch(fbillType) {
 								case 1:
 									intent.setClass(mcontext, Xiaofei.class);
 									break;
-								case 2:
 								case 3:
 									intent.setClass(mcontext, Prepay.class);
 
 									break;
+								case 2:
 								case 4:
 									intent.setClass(mcontext, Zhuankuan.class);
 									intent.putExtra("TYPE", fbillType);

@@ -13,7 +13,9 @@ import com.calvavex.aajizhang.constant.Data;
 import com.calvavex.aajizhang.util.ScreenUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class PaymentListAdapter extends BaseAdapter{
@@ -115,7 +117,7 @@ public class PaymentListAdapter extends BaseAdapter{
     	case EMPTY_TYPE:
     		break;
     	case NORMAL_TYPE:
-    		final DecimalFormat df = new DecimalFormat("0.00");
+    		final DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
     		// A missing key or an unparsable number ends the filling here, so a recycled row keeps
     		// the texts it showed before.
     		try {

@@ -50,8 +50,8 @@ public class SelectMemberListAdapter extends BaseAdapter {
 
     /**
      * trusteeUserIndex is read second, so when it is present and numeric it overrides
-     * paidUserIndex. With neither key, row 0 is checked. An empty userInfoArr makes hasChecked
-     * zero-length, so the final write throws.
+     * paidUserIndex. With neither key, row 0 is checked. With an empty userInfoArr nothing is
+     * checked.
      */
     public void initBySingle() {
         int idx = 0;
@@ -66,7 +66,8 @@ public class SelectMemberListAdapter extends BaseAdapter {
         } catch (Exception ee) {
 
         }
-        hasChecked[idx] = true;
+        if (hasChecked.length > 0)
+            hasChecked[idx] = true;
     }
 
     /**

@@ -12,7 +12,9 @@ import com.calvavex.aajizhang.R;
 import com.calvavex.aajizhang.constant.Data;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -80,7 +82,7 @@ public class XiaofeiMingxiAdapter extends BaseAdapter {
         // Double.parseDouble throw.
         double v = Double.parseDouble(listitems.get(position).get("value"));
 
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         holder.consumer_et.setText(df.format(v));
         // The fee label is built from the text just set, so it always gets two decimals, e.g.
         // 1234.5 becomes "1234.50" and is shown as the currency symbol plus "1,234.50".

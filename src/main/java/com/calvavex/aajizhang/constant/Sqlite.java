@@ -357,7 +357,7 @@ public class Sqlite {
 							flag = false;
 					}
 
-					if (flag && !idNew.equals("") && idNew != null) {
+					if (flag && !phoneNew.equals("") && phoneNew != null) {
 						jsonObjNew.put("userID", idNew);
 						jsonArrayOld.put(jsonObjNew);
 					}

@@ -12,6 +12,8 @@ import com.calvavex.aajizhang.constant.Data;
 import com.calvavex.aajizhang.util.ImageUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.model.CategorySeries;
@@ -37,7 +39,7 @@ public class ChartView {
 	private int[] colors = new int[] { -1149652, -4700287, -8357661,
 			-10112827, -10621903, -5182199 };
 	private int typeNumber = 0;
-	DecimalFormat df = new DecimalFormat("0.00");
+	DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 	double[] valuesInUse;
 	double[] ratesInUse;
 	int[] colorsInUse;
