@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -70,12 +69,6 @@ public class BillsTest extends AppTest {
 		return text(MainActivity.middleItemView.getView(), R.id.billName);
 	}
 
-	private void back() {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		idle();
-	}
-
 	@Test
 	public void panesMoveByButtonsAndBackKeyAndStayPinnedWithoutBills() {
 		startMain(false);
@@ -89,13 +82,13 @@ public class BillsTest extends AppTest {
 		View middle = MainActivity.middleItemView.getView();
 		middle.findViewById(R.id.middlemenu_rightButton).performClick();
 		assertEquals(2, pager.getCurrentItem());
-		back();
+		pressBack(main);
 		assertEquals(1, pager.getCurrentItem());
 		ShadowToast.reset();
-		back(); // from the middle pane to the left menu, with no exit prompt yet
+		pressBack(main); // from the middle pane to the left menu, with no exit prompt yet
 		assertEquals(0, pager.getCurrentItem());
 		assertNull(toast());
-		back(); // a second press within 1 s on the left pane would exit
+		pressBack(main); // a second press within 1 s on the left pane would exit
 		assertEquals("再按一次退出程序...", toast());
 		assertFalse(main.isFinishing());
 		pager.setCurrentItem(1);

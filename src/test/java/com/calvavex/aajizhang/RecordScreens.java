@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -116,13 +115,6 @@ public abstract class RecordScreens extends AppTest {
 		GridView grid = (GridView) a.findViewById(R.id.gridview_softkeyboard);
 		for (char k : keys.toCharArray())
 			clickItem(grid, "12345<67890.".indexOf(k));
-	}
-
-	/** Presses and releases the back key, as the device does. */
-	protected void pressBack(Activity a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		idle();
 	}
 
 	/** Ticks the given rows in SelectMember and confirms. */
