@@ -38,7 +38,7 @@ public class ModifyMoney extends Activity {
 	private Button btnCancel;
 	private Button btnSure;
 	private TextView totalMoney;
-	private LinearLayout listView;
+	private LinearLayout listBody;
 	private LayoutInflater inflater;
 	private JSONArray benifitUserIndexArr;
 	private JSONArray benifitUserPaidArr;
@@ -96,8 +96,8 @@ public class ModifyMoney extends Activity {
 		totalMoney = (TextView) this.findViewById(R.id.total_money);
 		totalMoney.setText(Data.getCurrencySymbol(currencyType) + totalFeeStr);
 		totalMoney.getPaint().setFakeBoldText(true);
-		listView = (LinearLayout) this.findViewById(R.id.list_body);
-		listView.removeAllViews();
+		listBody = (LinearLayout) this.findViewById(R.id.list_body);
+		listBody.removeAllViews();
 
 		inflater = LayoutInflater.from(this);
 
@@ -175,11 +175,11 @@ public class ModifyMoney extends Activity {
 								}
 							}
 						} else {
-							int po = t.indexOf(".");
-							if (po >= 0) {
+							int dotPos = t.indexOf(".");
+							if (dotPos >= 0) {
 								// This only runs when three or more characters follow the first
 								// dot.
-								if (t.length() - po >= 4) {
+								if (t.length() - dotPos >= 4) {
 									t = t.substring(0, t.length() - 1);
 									s.delete(t.length(), t.length() + 1);
 								}
@@ -196,7 +196,7 @@ public class ModifyMoney extends Activity {
 						changeBarBottom();
 					}
 				});
-				listView.addView(item);
+				listBody.addView(item);
 			}
 		} catch (Exception e) {
 		}
@@ -239,8 +239,7 @@ public class ModifyMoney extends Activity {
 		String finalstr;
 		int flag = 0;
 		for (int i = 0; i < now.length(); i++) {
-			String reg = getChar(now, i);
-			if (reg.equals("."))
+			if (getChar(now, i).equals("."))
 				flag++;
 		}
 		// With more than one dot, the last character is dropped, on the assumption that the extra
@@ -251,8 +250,7 @@ public class ModifyMoney extends Activity {
 		if (flag == 0)
 			finalstr += ".00";
 		if (flag == 1) {
-			String nn = getChar(finalstr, finalstr.length() - 1);
-			if (nn.equals("."))
+			if (getChar(finalstr, finalstr.length() - 1).equals("."))
 				finalstr += "00";
 		}
 		int firstDot = finalstr.indexOf(".");
@@ -272,8 +270,7 @@ public class ModifyMoney extends Activity {
 		// A single decimal digit is padded, so "3.5" becomes "3.50".
 		if (finalstr.indexOf(".") == finalstr.length() - 2)
 			finalstr += "0";
-		finalstr = Data.getCurrencySymbol(currencyType) + finalstr;
-		return finalstr;
+		return Data.getCurrencySymbol(currencyType) + finalstr;
 	}
 
 	/**
@@ -303,8 +300,7 @@ public class ModifyMoney extends Activity {
 		try {
 			double totalFee = 0;
 			for (int i = 0; i < size; i++) {
-				String value = Double.toString(values[i]);
-				totalFee += Double.parseDouble(value);
+				totalFee += values[i];
 			}
 			totalMoney.setText(Data.getCurrencySymbol(currencyType) + df.format(totalFee));
 		} catch (Exception e) {
@@ -360,14 +356,14 @@ public class ModifyMoney extends Activity {
 				} else {
 					// This keeps at most two decimals, so "1.234" is cut back to "1.23". A second
 					// dot typed after digits is dropped, so "1.2." becomes "1.2".
-					int po = sBuffer.indexOf(".");
-					if (po >= 0) {
-						if (sBuffer.length() - po >= 4) {
+					int dotPos = sBuffer.indexOf(".");
+					if (dotPos >= 0) {
+						if (sBuffer.length() - dotPos >= 4) {
 							sBuffer.deleteCharAt(sBuffer.length() - 1);
 						}
 					}
 					// This check is only true while the dot is not the last character.
-					if (po != sBuffer.length() - 1) {
+					if (dotPos != sBuffer.length() - 1) {
 						if (sBuffer.toString().endsWith(".")) {
 							sBuffer.deleteCharAt(sBuffer.length() - 1);
 						}
@@ -387,9 +383,8 @@ public class ModifyMoney extends Activity {
 			map.put("itemText", menuKeyName[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.softkeyboard_item_menu,
+		return new SimpleAdapter(this, data, R.layout.softkeyboard_item_menu,
 				new String[] { "itemText" }, new int[] { R.id.item_text_softkeyboard });
-		return simperAdapter;
 	}
 
 	@Override

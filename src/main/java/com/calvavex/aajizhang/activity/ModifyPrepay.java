@@ -45,15 +45,15 @@ public class ModifyPrepay extends Activity
 	public static int selectType = 0;
 	private Button btnSure,btnCancel;
 	private JSONArray paidUserIndexArr;
-	private JSONArray paidUserAmountArray;
+	private JSONArray v2paidUserAmountArray;
 	private int size;
 	private String totalFeeStr = null;
-	private LinearLayout listView,keyboard;
+	private LinearLayout listBody,keyboard;
 	private TextView totalMoney;
 	private LayoutInflater inflater;
 	private JSONObject tmpRecord;
 	/**
-	 * Current amount per payer, in the same order as paidUserAmountArray. A row whose text does
+	 * Current amount per payer, in the same order as v2paidUserAmountArray. A row whose text does
 	 * not parse counts as 0.
 	 */
 	private double[] values;
@@ -89,12 +89,12 @@ public class ModifyPrepay extends Activity
 		{
 		    tmpRecord= Data.currentRecord;
 		    paidUserIndexArr= tmpRecord.getJSONArray("paidUserIndexArr");
-		    paidUserAmountArray= tmpRecord.getJSONArray("v2paidUserAmountArray");
+		    v2paidUserAmountArray= tmpRecord.getJSONArray("v2paidUserAmountArray");
 		    totalFeeStr= tmpRecord.getString("v2totalBillItemAmount");
 
 	   		// The row count comes from the amount array, so paidUserIndexArr must be at least as
 	   		// long.
-	   		size= paidUserAmountArray.length();
+	   		size= v2paidUserAmountArray.length();
 	   		values= new double[size];
 	   		totalFeeStr= df.format((Double.parseDouble(totalFeeStr)));
 
@@ -113,8 +113,8 @@ public class ModifyPrepay extends Activity
 		totalMoney.setText("￥"+totalFeeStr);
 		totalMoney.getPaint().setFakeBoldText(true);
 		
-		listView = (LinearLayout)findViewById(R.id.list_body);
-		listView.removeAllViews();
+		listBody = (LinearLayout)findViewById(R.id.list_body);
+		listBody.removeAllViews();
 		inflater = LayoutInflater.from(this);
 		
 		
@@ -129,7 +129,7 @@ public class ModifyPrepay extends Activity
                 ((TextView)item.findViewById(R.id.consumer_action)).setText("预付");
                 final TextView moneyshow= ((TextView)item.findViewById(R.id.record_showmoney));
                 final EditText moneyet= ((EditText)item.findViewById(R.id.record_money));
-                String money= paidUserAmountArray.getString(i);
+                String money= v2paidUserAmountArray.getString(i);
                 values[i]= Double.parseDouble(money);
                 money= df.format(values[i]);
                 moneyet.setText(money);
@@ -248,7 +248,7 @@ public class ModifyPrepay extends Activity
 
 	    	        }); 
 	    	    
-	    	  listView.addView(item);	    	    
+	    	  listBody.addView(item);	    	    
 	   		}	
 		}
 		catch(Exception e)
@@ -293,10 +293,10 @@ public class ModifyPrepay extends Activity
 	 */
 	private String getShowMoney(String now)
     {
-    	String now2,num;
+    	String finalstr,num;
     	if(now.equals("")) 
     		now="0";
-    	int k=0,l,flag;
+    	int k=0,firstDot,flag;
     	flag=0;
     	for(int i=0;i<now.length();i++)
     	{
@@ -307,20 +307,20 @@ public class ModifyPrepay extends Activity
     	// A second point is taken to be the last character typed and is dropped.
     	if(flag>1)
     		now=now.substring(0, now.length()-1);
-    	now2=now;
+    	finalstr=now;
     	if(flag==0)
-    		now2=now+".00";
-    	if((flag==1)&&(getChar(now2,now2.length()-1).equals(".")))
-    		now2=now+"00";
+    		finalstr=now+".00";
+    	if((flag==1)&&(getChar(finalstr,finalstr.length()-1).equals(".")))
+    		finalstr=now+"00";
     	
        	
-    	l=now2.indexOf(".");
+    	firstDot=finalstr.indexOf(".");
     	num="";
     	// 整数部分每三位加一个逗号
-    	for(int j=l-1;j>=0;j--)
+    	for(int j=firstDot-1;j>=0;j--)
     	{
     		k++;
-    		num=getChar(now2,j)+ num ;
+    		num=getChar(finalstr,j)+ num ;
     		if(k==3)
     		{
     			k=0;
@@ -330,12 +330,12 @@ public class ModifyPrepay extends Activity
     		}
     	}
     		
-    	now2=num+now2.substring(l,now2.length());
+    	finalstr=num+finalstr.substring(firstDot,finalstr.length());
     	// A single decimal digit is padded to two.
-    	if(now2.indexOf(".")==now2.length()-2)
-    		now2=now2+"0";
-    	now2="￥"+now2;
-    	return now2;
+    	if(finalstr.indexOf(".")==finalstr.length()-2)
+    		finalstr=finalstr+"0";
+    	finalstr="￥"+finalstr;
+    	return finalstr;
     }
 	
 	
@@ -352,10 +352,10 @@ public class ModifyPrepay extends Activity
     		for(int i=0;i<size;i++)  
     		{
     			String value= Double.toString(values[i]);
-    			paidUserAmountArray.put(i,value);
+    			v2paidUserAmountArray.put(i,value);
     			totalFee+= Double.parseDouble(value);
     		}
-    		tmpRecord.put("v2paidUserAmountArray",paidUserAmountArray);
+    		tmpRecord.put("v2paidUserAmountArray",v2paidUserAmountArray);
     		tmpRecord.put("v2totalBillItemAmount",Double.toString(totalFee));
     		Data.currentRecord= tmpRecord;
     		
@@ -378,8 +378,7 @@ public class ModifyPrepay extends Activity
     		double totalFee= 0.00;
     		for(int i=0;i<size;i++)  
     		{
-    			String value= Double.toString(values[i]);
-    			totalFee+= Double.parseDouble(value);
+    			totalFee+= values[i];
     		}
     		totalMoney.setText("￥"+df.format(totalFee));
     		}
@@ -482,18 +481,17 @@ public class ModifyPrepay extends Activity
         });
     }
 	
-	private ListAdapter getMenuAdapter(String[] menuImageArray) {
+	private ListAdapter getMenuAdapter(String[] menuKeyName) {
 		ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
-        for (int i = 0; i < menuImageArray.length; i++) {
+        for (int i = 0; i < menuKeyName.length; i++) {
         	HashMap<String, Object> map = new HashMap<String, Object>();
-            map.put("itemText", menuImageArray[i]);
+            map.put("itemText", menuKeyName[i]);
             data.add(map);
         }
-        SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+        return new SimpleAdapter(this, data,
                 R.layout.softkeyboard_item_menu, 
                 new String[] { "itemText"},
                 new int[] { R.id.item_text_softkeyboard});
-        return simperAdapter;
 }
 	
     @Override 

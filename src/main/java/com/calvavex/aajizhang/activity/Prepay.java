@@ -125,7 +125,7 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 		// Branches on the result code set by the picker, not the request code: 0 is the trustee, 1
 		// the payers, 3 the currency. updateData below runs for every result.
 		switch (resultCode) {
-		case 0:// 保管人
+		case Data.SINGLE_TYPE:// 保管人
 			try {
 				String memberJson = data.getStringExtra("Member");
 				JSONArray tmpArr = new JSONArray(memberJson);
@@ -135,7 +135,7 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 			} catch (Exception e) {
 			}
 			break;
-		case 1:// 付款人
+		case Data.MULTI_TYPE:// 付款人
 			try {
 				String memberJson = data.getStringExtra("Member");
 				JSONArray memberArr = new JSONArray(memberJson);
@@ -145,7 +145,7 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 			} catch (Exception e) {
 			}
 			break;
-		case 3:// 货币类型
+		case Data.CURRENCY_TYPE:// 货币类型
 			showCurrencyInfo();
 			prepareJunfenForAdapter();
 			calculate();
@@ -214,7 +214,7 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 		nowTime = dateFormat.format(date);
 		try {
 			// Type 3 marks a prepay item, and the reverse scan below matches on it.
-			mxJSON.put("takeBillItemType", 3);
+			mxJSON.put("takeBillItemType", Data.BillItemType_PayInAdvance);
 			mxJSON.put("totalBillItemAmount", "0.00");
 			mxJSON.put("v2totalBillItemAmount", "0.00");
 			mxJSON.put("billCreationTime", nowTime);
@@ -233,7 +233,7 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 			JSONArray arr = Data.currentBill.getJSONArray("billItemArr");
 			for (int i = arr.length() - 1; i >= 0; i--) {
 				JSONObject theItem = arr.getJSONObject(i);
-				if (theItem.getInt("takeBillItemType") == 3) {
+				if (theItem.getInt("takeBillItemType") == Data.BillItemType_PayInAdvance) {
 					mxJSON.put("currencyType", theItem.getString("currencyType"));
 					mxJSON.put("trusteeUserIndex",
 							theItem.getString("trusteeUserIndex"));
@@ -449,7 +449,7 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 			public void onClick(View v) {
 				if (Sqlite.getReadOnlySateByBID(Data.currentZhangdanId)) {
 					Intent intent = new Intent(Prepay.this, SelectMember.class);
-					intent.putExtra("TYPE", 1);
+					intent.putExtra("TYPE", Data.MULTI_TYPE);
 					startActivityForResult(intent, 1);
 				}
 			}
@@ -464,7 +464,7 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 			public void onClick(View v) {
 				if (Sqlite.getReadOnlySateByBID(Data.currentZhangdanId)) {
 					Intent intent = new Intent(Prepay.this, SelectMember.class);
-					intent.putExtra("TYPE", 0);
+					intent.putExtra("TYPE", Data.SINGLE_TYPE);
 					startActivityForResult(intent, 0);
 				}
 			}
@@ -560,9 +560,9 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 		try {
 			JSONArray memberArr = Data.currentRecord
 					.getJSONArray("paidUserIndexArr");
-			String bIdx = memberArr.getString(0);
+			String payerIdx = memberArr.getString(0);
 			String tmpName = Data.currentBill.getJSONArray("userInfoArr")
-					.getJSONObject(Integer.parseInt(bIdx))
+					.getJSONObject(Integer.parseInt(payerIdx))
 					.getString("userName");
 			if (memberArr.length() > 1) {
 				payerText.setText(tmpName + "等"
@@ -586,10 +586,10 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 			Data.currentRecord.put("paidUserAmountArray", payArr);
 			Data.currentRecord.put("v2paidUserAmountArray", v2payArr);
 			// 展示保管人
-			String pIdx = Data.currentRecord
+			String trusteeIdx = Data.currentRecord
 					.getString("trusteeUserIndex");
 			benifitorText.setText(Data.currentBill
-					.getJSONArray("userInfoArr").getJSONObject(Integer.parseInt(pIdx))
+					.getJSONArray("userInfoArr").getJSONObject(Integer.parseInt(trusteeIdx))
 					.getString("userName"));
 		} catch (Exception e) {
 		}
@@ -1284,18 +1284,17 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 		});
 	}
 
-	private ListAdapter getMenuAdapter(String[] menuImageArray) {
+	private ListAdapter getMenuAdapter(String[] menuKeyName) {
 		ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
-		for (int i = 0; i < menuImageArray.length; i++) {
+		for (int i = 0; i < menuKeyName.length; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("itemText", menuImageArray[i]);
+			map.put("itemText", menuKeyName[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.softkeyboard_item_menu,
 				new String[] { "itemText" },
 				new int[] { R.id.item_text_softkeyboard });
-		return simperAdapter;
 	}
 
 	public void showIatDialog() {

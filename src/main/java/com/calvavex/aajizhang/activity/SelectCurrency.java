@@ -11,7 +11,7 @@ import com.calvavex.aajizhang.adapter.SelectCurrencyListAdapter;
 import com.calvavex.aajizhang.constant.Data;
 
 /**
- * 选择记录的币种，确定后写入currencyType并返回3
+ * 选择记录的币种，确定后写入currencyType并返回Data.CURRENCY_TYPE
  */
 public class SelectCurrency extends Activity {
 	private SelectCurrencyListAdapter adapter;
@@ -33,7 +33,7 @@ public class SelectCurrency extends Activity {
 					Data.currentRecord.put("currencyType", String.valueOf(adapter.getSelected()));
 				} catch (Exception e) {
 				}
-				setResult(3);
+				setResult(Data.CURRENCY_TYPE);
 				finish();
 			}
 		});

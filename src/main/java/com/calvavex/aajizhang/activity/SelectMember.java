@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.calvavex.aajizhang.R;
 import com.calvavex.aajizhang.adapter.SelectMemberListAdapter;
+import com.calvavex.aajizhang.constant.Data;
 
 public class SelectMember extends Activity {
 	
@@ -46,7 +47,7 @@ public class SelectMember extends Activity {
 	//按钮组件
 	private void initView(){
 		listView = (ListView) findViewById(R.id.list_body);
-		type = getIntent().getIntExtra("TYPE", 0);	
+		type = getIntent().getIntExtra("TYPE", Data.SINGLE_TYPE);	
 		 listadapter = new  SelectMemberListAdapter(this,type);
 		listView.setAdapter(listadapter);		
 		
@@ -71,7 +72,7 @@ public class SelectMember extends Activity {
 				Intent intent = new Intent();
 				String backSTR = getJson();  
 				if(backSTR.equals("[]")){															//检测是否已选择成员												
-					Toast.makeText(SelectMember.this,"您还未选择任何成员",0).show(); 
+					Toast.makeText(SelectMember.this,"您还未选择任何成员",Toast.LENGTH_SHORT).show(); 
 				}
 				else{
 					intent.putExtra("Member", backSTR);										

@@ -152,11 +152,11 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 		// whatever its code.
 		switch (resultCode)
 		{
-		case 0:// 改变付款人
+		case Data.SINGLE_TYPE:// 改变付款人
 			try
 			{
-				String benifitUserMember = intent.getStringExtra("Member");
-				JSONArray thearr = new JSONArray(benifitUserMember);
+				String payerMember = intent.getStringExtra("Member");
+				JSONArray thearr = new JSONArray(payerMember);
 				// Only the first index in the returned array is used as the payer.
 				String pIdx = thearr.getString(0);
 				Data.currentRecord.put("paidUserIndex", pIdx);
@@ -166,7 +166,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 			{
 			}
 			break;
-		case 1:
+		case Data.MULTI_TYPE:
 			try
 			{
 				String benifitsMember = intent.getStringExtra("Member");
@@ -181,7 +181,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 			{
 			}
 			break;
-		case 3:
+		case Data.CURRENCY_TYPE:
 			// Re-reads currencyType from the current record, so the rate that calculate uses
 			// matches whatever is stored there now.
 			showCurrencyInfo();
@@ -201,7 +201,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 		nowTime = sDateFormat.format(date);
 		try
 		{
-			mxJSON.put("takeBillItemType", 1);
+			mxJSON.put("takeBillItemType", Data.BillItemType_Consume);
 			mxJSON.put("billItemAmount", "0.00");
 			mxJSON.put("v2billItemAmount", "0.00");
 			mxJSON.put("billCreationTime", nowTime);
@@ -225,7 +225,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 			for (int i = billArr.length() - 1; i >= 0; i--)
 			{
 				JSONObject theItem = billArr.getJSONObject(i);
-				if (theItem.getInt("takeBillItemType") == 1)// 沿用上一笔消费记录的币种和人员信息
+				if (theItem.getInt("takeBillItemType") == Data.BillItemType_Consume)// 沿用上一笔消费记录的币种和人员信息
 				{
 					mxJSON.put("currencyType", theItem.getString("currencyType"));//币种
 					mxJSON.put("paidUserIndex", theItem.getString("paidUserIndex"));
@@ -517,7 +517,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 					return;
 
 				Intent i = new Intent(Xiaofei.this, SelectMember.class);
-				i.putExtra("TYPE", 0);
+				i.putExtra("TYPE", Data.SINGLE_TYPE);
 				startActivityForResult(i, 0);
 			}
 		});
@@ -533,7 +533,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 				if (!Sqlite.getReadOnlySateByBID(Data.currentZhangdanId))
 					return;
 				Intent i = new Intent(Xiaofei.this, SelectMember.class);
-				i.putExtra("TYPE", 1);
+				i.putExtra("TYPE", Data.MULTI_TYPE);
 				startActivityForResult(i, 1);
 			}
 		});
@@ -689,8 +689,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 		modifyField("v2billItemAmount", money);
 
 		//使用折合人民币金额
-		money = Double.valueOf(Double.parseDouble(money) * Data.getCurrencyRate(currencyType))
-				.toString();
+		money = Double.toString(Double.parseDouble(money) * Data.getCurrencyRate(currencyType));
 		modifyField("billItemAmount", money);
 
 		// 时间
@@ -739,8 +738,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 		//保存本地货币值
 		modifyField("v2billItemAmount", money);
 		//折合人民币
-		money = Double.valueOf(Double.parseDouble(money) * Data.getCurrencyRate(currencyType))
-				.toString();
+		money = Double.toString(Double.parseDouble(money) * Data.getCurrencyRate(currencyType));
 		modifyField("billItemAmount", money);
 		
 		String now = takenText.getText().toString();
@@ -840,11 +838,11 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 		{
 			String value = getField("v2billItemAmount");// 记录的是本地货币值
 			// 判断是不是小数
-			Double lf = Double.parseDouble(value);
+			Double amount = Double.parseDouble(value);
 			// Shows whole amounts without decimals. For example, "12.00" shows "12" and "12.5"
 			// stays "12.5".
-			int realInt = (int) (Math.round(lf));
-			if (Math.abs(lf - realInt) < 1e-5)
+			int realInt = (int) (Math.round(amount));
+			if (Math.abs(amount - realInt) < 1e-5)
 				value = Integer.toString(realInt);
 			takenText.setText(value);
 			Editable b = takenText.getText();
@@ -1026,8 +1024,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 					else
 						wv_day.setAdapter(new NumericWheelAdapter(1, 28));
 				}
-				String parten = "00";
-				DecimalFormat decimal = new DecimalFormat(parten);
+				DecimalFormat decimal = new DecimalFormat("00");
 				String finaldate = (wv_year.getCurrentItem() + Data.START_YEAR)
 						+ "-" + decimal.format(wv_month.getCurrentItem() + 1)
 						+ "-" + decimal.format((wv_day.getCurrentItem() + 1));
@@ -1067,8 +1064,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 					else
 						wv_day.setAdapter(new NumericWheelAdapter(1, 28));
 				}
-				String parten = "00";
-				DecimalFormat decimal = new DecimalFormat(parten);
+				DecimalFormat decimal = new DecimalFormat("00");
 				String finaldate = (wv_year.getCurrentItem() + Data.START_YEAR)
 						+ "-" + decimal.format(wv_month.getCurrentItem() + 1)
 						+ "-" + decimal.format((wv_day.getCurrentItem() + 1));
@@ -1088,8 +1084,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 
 			public void onChanged(WheelView wheel, int oldValue, int newValue)
 			{
-				String parten = "00";
-				DecimalFormat decimal = new DecimalFormat(parten);
+				DecimalFormat decimal = new DecimalFormat("00");
 				String finaldate = (wv_year.getCurrentItem() + Data.START_YEAR)
 						+ "-" + decimal.format(wv_month.getCurrentItem() + 1)
 						+ "-" + decimal.format((wv_day.getCurrentItem() + 1));
@@ -1123,8 +1118,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 			@Override
 			public void onClick(View arg0)
 			{
-				String parten = "00";
-				DecimalFormat decimal = new DecimalFormat(parten);
+				DecimalFormat decimal = new DecimalFormat("00");
 
 				String finaldate = (wv_year.getCurrentItem() + Data.START_YEAR)
 						+ "-" + decimal.format(wv_month.getCurrentItem() + 1)
@@ -1239,9 +1233,9 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 		isJunfen = false;
 		String value = getField("v2billItemAmount");// 原始数据
 		// 判断是不是小数
-		Double lf = Double.parseDouble(value);
-		int realInt = (int) (Math.round(lf));
-		if (Math.abs(lf - realInt) < 1e-5)
+		Double amount = Double.parseDouble(value);
+		int realInt = (int) (Math.round(amount));
+		if (Math.abs(amount - realInt) < 1e-5)
 			value = Integer.toString(realInt);
 		takenText.setText(value);
 		Editable b = takenText.getText();
@@ -1281,8 +1275,7 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 						.getString("userName");
 				// An empty amount makes the parse throw, which is caught and leaves the list
 				// partly filled.
-				Double each = Double.parseDouble(takenText.getText().toString()) / size;
-				values[i] = each;
+				values[i] = Double.parseDouble(takenText.getText().toString()) / size;
 
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("name", names[i]);
@@ -1472,21 +1465,20 @@ public class Xiaofei extends Activity implements RecognizerDialogListener
 		});
 	}
 
-	private ListAdapter getMenuAdapter(String[] menuImageArray)
+	private ListAdapter getMenuAdapter(String[] menuKeyName)
 	{
 		ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
-		for (int i = 0; i < menuImageArray.length; i++)
+		for (int i = 0; i < menuKeyName.length; i++)
 		{
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("itemText", menuImageArray[i]);
+			map.put("itemText", menuKeyName[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.softkeyboard_item_menu,
 				new String[]
 				{ "itemText" }, new int[]
 				{ R.id.item_text_softkeyboard });
-		return simperAdapter;
 	}
 
 	private com.iflytek.ui.RecognizerDialog iatDialog;

@@ -71,7 +71,7 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 	/**
 	 * type is 2 or 4 for a transfer and 3 for an activity prepayment; the default is 3.
 	 */
-	private int type = 3, currencyType;
+	private int type = Data.BillItemType_PayInAdvance, currencyType;
 	private String nowTime = null;
 	/**
 	 * 0 creates a new record; 1 edits the item at Data.currentRecordIDX.
@@ -93,11 +93,11 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 		setContentView(R.layout.zhuankuan_listbody);
 		currencyType = 0;
 		Intent intent = getIntent();
-		type = intent.getIntExtra("TYPE",3);
-		// A missing ACTION extra makes tt.equals throw, and the catch turns that into create mode.
+		type = intent.getIntExtra("TYPE",Data.BillItemType_PayInAdvance);
+		// A missing ACTION extra makes actionExtra.equals throw, and the catch turns that into create mode.
 		try{
-			String tt = intent.getStringExtra("ACTION");
-			if(tt.equals("EDIT")){
+			String actionExtra = intent.getStringExtra("ACTION");
+			if(actionExtra.equals("EDIT")){
 				action = 1;
 				this.initDataByModify();
 			}
@@ -119,32 +119,32 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 		// the exception is swallowed and the record stays unchanged.
 		switch(resultCode){
 		// Only the first chosen member becomes the trustee.
-		case 0://修改保管人
+		case Data.SINGLE_TYPE://修改保管人
 			try{
-				String tt = data.getStringExtra("Member");
-				JSONArray jarr = new JSONArray(tt);
+				String memberJson = data.getStringExtra("Member");
+				JSONArray jarr = new JSONArray(memberJson);
 				String idx = jarr.getString(0);
 				Data.currentRecord.put("trusteeUserIndex", idx);
 				this.calculate();
 			}catch(Exception e){}
 			break;
-		case 1://修改转款人
+		case Data.MULTI_TYPE://修改转款人
 			try{
-				String tt = data.getStringExtra("Member");
-				JSONArray jarr = new JSONArray(tt);
+				String memberJson = data.getStringExtra("Member");
+				JSONArray jarr = new JSONArray(memberJson);
 				Data.currentRecord.put("paidUserIndexArr", jarr);
 				this.calculate();
 			}catch(Exception e){}
 			break;
-		case 2:
+		case Data.SINGLE_TYPE2:
 			try{
-				String tt = data.getStringExtra("Member");
-				JSONArray jarr = new JSONArray(tt);
+				String memberJson = data.getStringExtra("Member");
+				JSONArray jarr = new JSONArray(memberJson);
 				Data.currentRecord.put("paidUserIndexArr", jarr);
 				this.calculate();
 			}catch(Exception e){}
 			break;
-		case 3:
+		case Data.CURRENCY_TYPE:
 			// Rereads currencyType from Data.currentRecord and refreshes the icon and title.
 			this.showCurrencyInfo();
 			break;
@@ -177,7 +177,7 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 			int size = Data.currentBill.getJSONArray("userInfoArr").length();
 			// Type 3 starts with every member of the bill as payer. Other types start with member
 			// 0 only.
-			if(type!=3){
+			if(type!=Data.BillItemType_PayInAdvance){
 				size = 1;
 			}
 			JSONArray paidUserIndexArr = new JSONArray();
@@ -192,7 +192,7 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 			// being created.
 			for (int i=billArr.length()-1;i>=0;i--){
 				JSONObject theItem = billArr.getJSONObject(i);
-				if(theItem.getInt("takeBillItemType")==2 || theItem.getInt("takeBillItemType")==4 ){
+				if(theItem.getInt("takeBillItemType")==Data.BillItemType_PayBack || theItem.getInt("takeBillItemType")==Data.BillItemType_Borrow ){
 					mxJSON.put("currencyType", theItem.getString("currencyType"));
 					mxJSON.put("trusteeUserIndex", theItem.getString("trusteeUserIndex"));
 					mxJSON.put("paidUserIndexArr", theItem.getJSONArray("paidUserIndexArr"));
@@ -227,7 +227,7 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 		} catch (Exception e) {}
 		// Records without currencyType get "0", which showCurrencyInfo then parses.
 		try {
-			String temp = Data.currentRecord.getString("currencyType");
+			Data.currentRecord.getString("currencyType");
 		} catch (Exception e) {
 			try {
 				Data.currentRecord.put("currencyType", "0");
@@ -263,12 +263,12 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 		moneyTitle = (TextView)findViewById(R.id.moneyTitle);
 		
 		switch(type){
-			case 2:case 4://转款
+			case Data.BillItemType_PayBack:case Data.BillItemType_Borrow://转款
 				theTitle.setText("转 款");
 				payerTitle.setText("付款人");
 				benifitorTitle.setText("收款人");
 				break;
-			case 3://预付经费(活动)
+			case Data.BillItemType_PayInAdvance://预付经费(活动)
 				theTitle.setText("预付活动经费");
 				payerTitle.setText("付款人");
 				benifitorTitle.setText("保管人");
@@ -321,10 +321,10 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 				// otherwise control falls through to the amount check in default. The check
 				// compares displayed names, so two members with the same name are also rejected.
 				switch(type){
-					case 2:case 4://转款
-						String tmp1 = payerText.getText().toString();
-						String tmp2 = benifitorText.getText().toString();
-						if(tmp1.equals(tmp2)){
+					case Data.BillItemType_PayBack:case Data.BillItemType_Borrow://转款
+						String payerName = payerText.getText().toString();
+						String receiverName = benifitorText.getText().toString();
+						if(payerName.equals(receiverName)){
 							Toast.makeText(Zhuankuan.this, "付款人和收款人不能为同一个人~", Toast.LENGTH_SHORT).show();
 							break;
 						}
@@ -405,11 +405,11 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 			public void onClick(View arg0) {
 				if(Sqlite.getReadOnlySateByBID(Data.currentZhangdanId)){
 					Intent intent = new Intent(Zhuankuan.this,SelectMember.class);
-					if(type == 3){
-						intent.putExtra("TYPE",1);
+					if(type == Data.BillItemType_PayInAdvance){
+						intent.putExtra("TYPE",Data.MULTI_TYPE);
 						startActivityForResult(intent,1);
 					}else{
-						intent.putExtra("TYPE",2);
+						intent.putExtra("TYPE",Data.SINGLE_TYPE2);
 						startActivityForResult(intent,2);
 					}
 				}
@@ -423,7 +423,7 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 			public void onClick(View arg0) {
 				if(Sqlite.getReadOnlySateByBID(Data.currentZhangdanId)){
 					Intent intent = new Intent(Zhuankuan.this,SelectMember.class);
-					intent.putExtra("TYPE",0);
+					intent.putExtra("TYPE",Data.SINGLE_TYPE);
 					startActivityForResult(intent,0);
 				}
 			}
@@ -513,8 +513,8 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 	private void calculate(){
 		try{
 			JSONArray jarr = Data.currentRecord.getJSONArray("paidUserIndexArr");
-			String bIdx = jarr.getString(0);
-			String tmpName = Data.currentBill.getJSONArray("userInfoArr").getJSONObject(Integer.parseInt(bIdx)).getString("userName");
+			String payerIdx = jarr.getString(0);
+			String tmpName = Data.currentBill.getJSONArray("userInfoArr").getJSONObject(Integer.parseInt(payerIdx)).getString("userName");
 			if(jarr.length()>1){
 				// With several payers only the first name is shown, as "name等3人".
 				this.payerText.setText(tmpName+"等"+Integer.toString(jarr.length())+"人");
@@ -524,7 +524,6 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 			String tSTR = this.takenText.getText().toString();
 			if(tSTR.equals(""))tSTR = "0";
 			Double total = Double.parseDouble(tSTR);
-			Double fullTotal = 0.0;
 			Double num = 0.0 + jarr.length();
 			JSONArray payArr = new JSONArray();  //paidUserAmountArray  转换到人民币的总额
 			JSONArray v2payArr = new JSONArray();  //v2paidUserAmountArray  真实货币的总额
@@ -535,8 +534,8 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 			}
 			Data.currentRecord.put("paidUserAmountArray", payArr);
 			Data.currentRecord.put("v2paidUserAmountArray", v2payArr);
-			String pIdx = Data.currentRecord.getString("trusteeUserIndex");
-			this.benifitorText.setText(Data.currentBill.getJSONArray("userInfoArr").getJSONObject(Integer.parseInt(pIdx)).getString("userName"));
+			String trusteeIdx = Data.currentRecord.getString("trusteeUserIndex");
+			this.benifitorText.setText(Data.currentBill.getJSONArray("userInfoArr").getJSONObject(Integer.parseInt(trusteeIdx)).getString("userName"));
 		}catch(Exception e){}
 	}
 	
@@ -545,7 +544,7 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 		// Whole amounts get ".00": "25" is stored as "25.00".
 		if(money.indexOf(".")<0) money+=".00";
 		this.modifyField("v2totalBillItemAmount", money);//保存真实货币
-		this.modifyField("totalBillItemAmount", Double.toString(Double.valueOf(Double.parseDouble(money) * Data.getCurrencyRate(currencyType))));//保存为人民币
+		this.modifyField("totalBillItemAmount", Double.toString(Double.parseDouble(money) * Data.getCurrencyRate(currencyType)));//保存为人民币
 		this.modifyField("billCreationTime", nowTime);
 		String des = desText.getText().toString();
 		this.modifyField("billDescription", des);
@@ -648,9 +647,9 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 			// Stored amounts within 1e-5 of a whole number are shown without decimals: "25.00"
 			// becomes "25", while "25.50" stays as it is.
 			String value = this.getField("v2totalBillItemAmount");
-			Double lf = Double.parseDouble(value);
-			int realInt = (int)Math.round(lf);
-			if(Math.abs(lf - realInt)<1e-5){
+			Double amount = Double.parseDouble(value);
+			int realInt = (int)Math.round(amount);
+			if(Math.abs(amount - realInt)<1e-5){
 				value = Integer.toString(realInt);
 			}
 			this.takenText.setText(value);
@@ -1000,18 +999,17 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 		});
 	}
 	
-	private ListAdapter getMenuAdapter(String[] menuImageArray) {
+	private ListAdapter getMenuAdapter(String[] menuKeyName) {
 		ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
-		for(int i = 0; i < menuImageArray.length; i++) {  
+		for(int i = 0; i < menuKeyName.length; i++) {  
 			HashMap<String, Object> map = new HashMap<String, Object>();   
-			map.put("itemText", menuImageArray[i]);
+			map.put("itemText", menuKeyName[i]);
 			data.add(map);  
 		}  
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,  
+		return new SimpleAdapter(this, data,  
 				R.layout.softkeyboard_item_menu,  
 				new String[] { "itemText"},
 				new int[] { R.id.item_text_softkeyboard});
-		return simperAdapter;  
 	} 
 	
 	public void onClick(View v) {
@@ -1096,10 +1094,10 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 		}catch(Exception e){}
 		
 		switch(type){
-			case 2:case 4:
+			case Data.BillItemType_PayBack:case Data.BillItemType_Borrow:
 				moneyTitle.setText("转款金额:"+Data.getCurrencyName(this.currencyType));
 				break;
-			case 3:
+			case Data.BillItemType_PayInAdvance:
 				moneyTitle.setText("总计预付:"+Data.getCurrencyName(this.currencyType));
 				break;
 		}
