@@ -111,10 +111,7 @@ public class BrowseOtherBill extends Activity {
 			String[] name = { "ShowIDList" };
 			String[] value = { new JSONArray().put(otherBillShowId).toString() };
 			HttpPoster httpPoster = new HttpPoster();
-			String result;
-
-			result = httpPoster.post("http://ledger.example/" + request, name, value);
-			return result;
+			return httpPoster.post("http://ledger.example/" + request, name, value);
 		}
 		return null;
 	}

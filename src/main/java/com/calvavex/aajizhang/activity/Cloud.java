@@ -21,8 +21,8 @@ public class Cloud extends Activity {
 	private Button btnCancel = null;
 	private Button btnLogin = null;
 	private Button btnReg = null;
-	private TextView count1 = null;
-	private TextView count2 = null;
+	private TextView userCountText = null;
+	private TextView billCountText = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,18 +59,18 @@ public class Cloud extends Activity {
 			}
 
 		});
-		count1 = (TextView) this.findViewById(R.id.usercount_val);
-		count2 = (TextView) this.findViewById(R.id.billcount_val);
+		userCountText = (TextView) this.findViewById(R.id.usercount_val);
+		billCountText = (TextView) this.findViewById(R.id.billcount_val);
 		Animation alpha = AnimationUtils
 				.loadAnimation(this, R.anim.alpha);
 		TextView usercount_label = (TextView) findViewById(R.id.usercount_label);
 		usercount_label.setAnimation(alpha);
-		count1.setAnimation(alpha);
+		userCountText.setAnimation(alpha);
 		TextView usercount_right = (TextView) findViewById(R.id.usercount_right);
 		usercount_right.setAnimation(alpha);
 		TextView billcount_label = (TextView) findViewById(R.id.billcount_label);
 		billcount_label.setAnimation(alpha);
-		count2.setAnimation(alpha);
+		billCountText.setAnimation(alpha);
 		TextView billcount_right = (TextView) findViewById(R.id.billcount_right);
 		billcount_right.setAnimation(alpha);
 
@@ -81,9 +81,7 @@ public class Cloud extends Activity {
 		String[] name = { "none" };
 		String[] value = { "0" };
 		HttpPoster httpPoster = new HttpPoster();
-		String result;
-		result = httpPoster.post("http://ledger.example/" + request, name, value);
-		return result;
+		return httpPoster.post("http://ledger.example/" + request, name, value);
 	}
 
 	private class showCount extends AsyncTask<String, Void, String> {
@@ -102,8 +100,8 @@ public class Cloud extends Activity {
 		protected void onPostExecute(String result) {
 			try {
 				JSONObject res = new JSONObject(result);
-				count1.setText(res.getString("userNum"));
-				count2.setText(res.getString("billNum"));
+				userCountText.setText(res.getString("userNum"));
+				billCountText.setText(res.getString("billNum"));
 			} catch (Exception e) {
 
 			}

@@ -40,7 +40,7 @@ public class Login extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.login);
         init();
-        setting = getSharedPreferences("aajizhang", 0);
+        setting = getSharedPreferences("aajizhang", MODE_PRIVATE);
     }
 
     private void init() {
@@ -113,29 +113,28 @@ public class Login extends Activity {
         Pattern emailPattern = Pattern
                 .compile("^([a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+)+$");
         Matcher emailMatcher = emailPattern.matcher(emailstr);
-        boolean isgood = emailMatcher.matches();
-        return isgood;
+        return emailMatcher.matches();
     }
 
     private boolean check() {
-        String email1 = email.getText().toString();
-        String password1 = password.getText().toString();
+        String emailInput = email.getText().toString();
+        String passwordInput = password.getText().toString();
         Pattern pattern =
                 Pattern.compile("^([a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+)+$");
-        Matcher matcher = pattern.matcher(email1);
+        Matcher matcher = pattern.matcher(emailInput);
         boolean isgood = matcher.matches();
-        if (email1.equals("")) {
+        if (emailInput.equals("")) {
             Toast.makeText(Login.this, "邮箱不能为空", Toast.LENGTH_SHORT).show();
         } else {
             if (!isgood)
                 Toast.makeText(Login.this, "邮箱格式错误，请检查~", Toast.LENGTH_SHORT)
                         .show();
             else {
-                if (password1.equals("")) {
+                if (passwordInput.equals("")) {
                     Toast.makeText(Login.this, "密码不能为空", Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    if (password1.length() <= 16 && password1.length() >= 6) {
+                    if (passwordInput.length() <= 16 && passwordInput.length() >= 6) {
                         return true;
                     } else
                         Toast.makeText(Login.this, "密码应为6~16位字符",
@@ -151,9 +150,7 @@ public class Login extends Activity {
         String[] name = {"Email"};
         String[] value = {emailstr};
         HttpPoster httpPoster = new HttpPoster();
-        String result;
-        result = httpPoster.post("http://ledger.example/" + request, name, value);
-        return result;
+        return httpPoster.post("http://ledger.example/" + request, name, value);
     }
 
     private String do_LoginJson() {
@@ -162,9 +159,7 @@ public class Login extends Activity {
         String[] value = {email.getText().toString(),
                 MD5.getMD5(password.getText().toString())};
         HttpPoster httpPoster = new HttpPoster();
-        String result;
-        result = httpPoster.post("http://ledger.example/" + request, name, value);
-        return result;
+        return httpPoster.post("http://ledger.example/" + request, name, value);
     }
 
     private class doForget extends AsyncTask<String, Void, String> {

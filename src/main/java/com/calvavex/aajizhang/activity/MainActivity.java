@@ -258,7 +258,6 @@ public class MainActivity extends Activity {
 	}
 
 	private void displayDialog(int type) {
-		Dialog dialog = new Dialog(this);
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 
 		switch (type) {
@@ -290,7 +289,7 @@ public class MainActivity extends Activity {
 					});
 			b.create().show();
 			break;
-		case 1:
+		case DIALOG_DELETE_MEMBER:
 			b.setTitle("您想删除此成员？");
 			b.setNegativeButton("取消", null);
 			b.setPositiveButton("确定",
@@ -329,20 +328,19 @@ public class MainActivity extends Activity {
 
 			view.setMinimumWidth(ScreenUtil.getWindowWidth(context));
 			dialogWrite.setContentView(view);
-			final Dialog dialogWritef = dialogWrite;
 
-			Button Xiaofei = (Button) dialogWrite.findViewById(R.id.recordXiaofei);
+			Button btnXiaofei = (Button) dialogWrite.findViewById(R.id.recordXiaofei);
 			Button jiaoGongkuan = (Button) dialogWrite.findViewById(R.id.recordPrePay);
-			Button Zhuankuan = (Button) dialogWrite.findViewById(R.id.recordZhuankuan);
+			Button btnZhuankuan = (Button) dialogWrite.findViewById(R.id.recordZhuankuan);
 			Button cancel = (Button) dialogWrite.findViewById(R.id.recordCancel);
 
-			Xiaofei.setOnClickListener(new OnClickListener() {
+			btnXiaofei.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
 					Intent i = new Intent();
 					i.setClass(MainActivity.this, Xiaofei.class);
-					dialogWritef.dismiss();
+					dialogWrite.dismiss();
 					startActivity(i);
 					overridePendingTransition(R.anim.bottom2top,
 							R.anim.exit_retain);
@@ -355,7 +353,7 @@ public class MainActivity extends Activity {
 				public void onClick(View arg0) {
 					Intent i = new Intent();
 					i.setClass(MainActivity.this, Prepay.class);
-					dialogWritef.dismiss();
+					dialogWrite.dismiss();
 					startActivity(i);
 					overridePendingTransition(R.anim.bottom2top,
 							R.anim.exit_retain);
@@ -363,14 +361,14 @@ public class MainActivity extends Activity {
 				}
 			});
 
-			Zhuankuan.setOnClickListener(new OnClickListener() {
+			btnZhuankuan.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
 					Intent i = new Intent();
 					i.setClass(MainActivity.this, Zhuankuan.class);
-					i.putExtra("TYPE", 4);
-					dialogWritef.dismiss();
+					i.putExtra("TYPE", Data.BillItemType_Borrow);
+					dialogWrite.dismiss();
 					startActivity(i);
 					overridePendingTransition(R.anim.bottom2top,
 							R.anim.exit_retain);
@@ -382,7 +380,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onClick(View arg0) {
-					dialogWritef.dismiss();
+					dialogWrite.dismiss();
 				}
 			});
 
@@ -423,7 +421,6 @@ public class MainActivity extends Activity {
 		case DIALOG_NEW_BILL:
 			final Dialog dialogNew = new Dialog(MainActivity.this,
 					R.style.normaldialog);
-			final Dialog dialogNewf = dialogNew;
 			LayoutInflater inflater1 = LayoutInflater.from(context);
 			View view1 = inflater1.inflate(R.layout.dialog_newbill, null);
 			view1.setMinimumWidth(ScreenUtil.getWindowWidth(context));
@@ -439,7 +436,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onClick(View arg0) {
-					dialogNewf.dismiss();
+					dialogNew.dismiss();
 				}
 			});
 
@@ -447,7 +444,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onClick(View arg0) {
-					dialogNewf.dismiss();
+					dialogNew.dismiss();
 					newBill();
 				}
 			});
@@ -456,7 +453,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onClick(View arg0) {
-					dialogNewf.dismiss();
+					dialogNew.dismiss();
 					browseOtherBill();
 				}
 			});
@@ -472,7 +469,6 @@ public class MainActivity extends Activity {
 			View viewR = inflaterR.inflate(R.layout.dialog_modifyrate, null);
 			viewR.setMinimumWidth(ScreenUtil.getWindowWidth(context));
 			dialogRate.setContentView(viewR);
-			final Dialog dialogRatef = dialogRate;
 
 			final EditText rateText = (EditText) viewR
 					.findViewById(R.id.rateEdit);
@@ -505,7 +501,7 @@ public class MainActivity extends Activity {
 					} catch (Exception e) {
 					}
 
-					dialogRatef.dismiss();
+					dialogRate.dismiss();
 				}
 			});
 
@@ -513,7 +509,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onClick(View arg0) {
-					dialogRatef.dismiss();
+					dialogRate.dismiss();
 				}
 			});
 
@@ -566,7 +562,7 @@ public class MainActivity extends Activity {
 
 				ConnectionDetector cd = new ConnectionDetector(MainActivity.this);
 				if (cd.isConnectingToInternet()) {
-					if (getCurrentBillCount() > 0) {
+					if (getCurrentBillItemCount() > 0) {
 						shareBill sb = new shareBill();
 						sb.execute("");
 					} else {
@@ -705,8 +701,8 @@ public class MainActivity extends Activity {
 			for (int i = 0; i < uploadBillIDs.length; i++) {
 				uploadBillIDs[i] = "0";
 			}
-			int counter1 = 0;
-			int counter2 = 0;
+			int downloadCount = 0;
+			int uploadCount = 0;
 
 			for (int i = 0; i < billIDArr.length(); i++) {
 				JSONObject everyBill = billIDArr.getJSONObject(i);
@@ -723,15 +719,15 @@ public class MainActivity extends Activity {
 					int version_local = Integer.parseInt(jsonData
 							.getString("olBillVersion"));
 					if (version_ol > version_local) {
-						downloadBillIDs[counter1] = billID;
-						counter1++;
+						downloadBillIDs[downloadCount] = billID;
+						downloadCount++;
 					} else if (version_ol < version_local) {
-						uploadBillIDs[counter2] = billID;
-						counter2++;
+						uploadBillIDs[uploadCount] = billID;
+						uploadCount++;
 					}
 				} else {
-					downloadBillIDs[counter1] = billID;
-					counter1++;
+					downloadBillIDs[downloadCount] = billID;
+					downloadCount++;
 				}
 				cursor.close();
 			}
@@ -741,12 +737,12 @@ public class MainActivity extends Activity {
 						setting.getString("Token", ""));
 			}
 
-			Cursor cursor1 = db
+			Cursor ownBillCursor = db
 					.rawQuery(
 							"select id from zhangdanlist where billowner = ?",
-							new String[] { "1" });
-			while (cursor1.moveToNext()) {
-				String id = cursor1.getString(cursor1.getColumnIndex("id"));
+							new String[] { Data.OWNER_ME });
+			while (ownBillCursor.moveToNext()) {
+				String id = ownBillCursor.getString(ownBillCursor.getColumnIndex("id"));
 				boolean isExist = false;
 				for (int i = 0; i < billIDArr.length(); i++) {
 					if (id.equals(billIDArr.getJSONObject(i).getString("BID"))) {
@@ -754,24 +750,24 @@ public class MainActivity extends Activity {
 					}
 				}
 				if (!isExist) {
-					uploadBillIDs[counter2] = id;
-					counter2++;
+					uploadBillIDs[uploadCount] = id;
+					uploadCount++;
 				}
 			}
-			cursor1.close();
+			ownBillCursor.close();
 
 			if (uploadBillIDs.length > 0) {
 				Sqlite.uploadBillByMe(uploadBillIDs,
 						setting.getString("Token", ""));
 			}
 			
-			Cursor cursor2 = db.rawQuery(
+			Cursor sharedBillCursor = db.rawQuery(
 					"select jsonData from zhangdanlist where billowner = ?",
-					new String[] { "0" });
-			if (cursor2.getCount() != 0) {
+					new String[] { Data.OWNER_OTHERS });
+			if (sharedBillCursor.getCount() != 0) {
 				String post_value = "[\"";
-				while (cursor2.moveToNext()) {
-					String jsonDataStr = cursor2.getString(cursor2
+				while (sharedBillCursor.moveToNext()) {
+					String jsonDataStr = sharedBillCursor.getString(sharedBillCursor
 							.getColumnIndex("jsonData"));
 					JSONObject jsonData = new JSONObject(jsonDataStr);
 					String showID = jsonData.getString("ShowID");
@@ -814,18 +810,18 @@ public class MainActivity extends Activity {
 						cursor3.close();
 						
 						if (version_ol > version_local) {
-							ContentValues value3 = new ContentValues();
-							value3.put("id", BID);
-							value3.put("billowner", "0");
+							ContentValues sharedBillValues = new ContentValues();
+							sharedBillValues.put("id", BID);
+							sharedBillValues.put("billowner", Data.OWNER_OTHERS);
 							JSONObject jsdata = new JSONObject(jsonArr_result1.getJSONObject(i).getString("Data"));
 							jsdata.put("ShowID", showID);
-							value3.put("jsonData", jsdata.toString());
-							db.update("zhangdanlist", value3, "id = ?", new String[] {BID});
+							sharedBillValues.put("jsonData", jsdata.toString());
+							db.update("zhangdanlist", sharedBillValues, "id = ?", new String[] {BID});
 						} 
 					}
 				}
 			}
-			cursor2.close();
+			sharedBillCursor.close();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} finally {
@@ -1146,8 +1142,7 @@ public class MainActivity extends Activity {
 		PackageManager packageManager = this.getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(this
 				.getPackageName(), 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	private void synBillListEverytimeStart() {
@@ -1419,7 +1414,7 @@ public class MainActivity extends Activity {
 		showDialog(DIALOG_CLEAR);
 	}
 
-	public int getCurrentBillCount() {
+	public int getCurrentBillItemCount() {
 		JSONArray billItemArr = null;
 		try {
 			billItemArr = Data.currentBill.getJSONArray("billItemArr");

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.calvavex.aajizhang.R;
+import com.calvavex.aajizhang.constant.Data;
 import com.calvavex.aajizhang.constant.Sqlite;
 
 /**
@@ -66,19 +67,19 @@ public class PassWord extends Activity {
 			finish();
 			break;
 		case R.id.pwdOpen:
-			setPwd(0);
+			setPwd(Data.PWD_OPEN);
 			break;
 		case R.id.pwdClose:
-			setPwd(1);
+			setPwd(Data.PWD_CLOSE);
 			break;
 		case R.id.pwdModify:
-			setPwd(2);
+			setPwd(Data.PWD_MODIFY);
 			break;
 		}
 	}
 
 	/**
-	 * Type tells PassWordSet the action: 0 open, 1 close, 2 modify.
+	 * Type tells PassWordSet the action: Data.PWD_OPEN, PWD_CLOSE or PWD_MODIFY.
 	 */
 	public void setPwd(int type) {
 		Intent i = new Intent(PassWord.this, PassWordSet.class);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calvavex.aajizhang.R;
+import com.calvavex.aajizhang.constant.Data;
 import com.calvavex.aajizhang.constant.Sqlite;
 import com.calvavex.aajizhang.util.MD5;
 
@@ -53,7 +54,7 @@ public class PassWordSet extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.passwordset);
 
-		type = getIntent().getIntExtra("Type", 0);
+		type = getIntent().getIntExtra("Type", Data.PWD_OPEN);
 		initView();
 		opensoftkeyboard();
 	}
@@ -78,14 +79,14 @@ public class PassWordSet extends Activity
 		}
 		
 		switch(type){
-		case 0:	 title.setText("打开密码");
+		case Data.PWD_OPEN:	 title.setText("打开密码");
 					break;
-		case 1:	 title.setText("关闭密码");
+		case Data.PWD_CLOSE:	 title.setText("关闭密码");
 					break;
-		case 2:	 title.setText("修改密码");
+		case Data.PWD_MODIFY:	 title.setText("修改密码");
 					pwdPrompt.setText("请输入旧密码");
 					break;
-		case 3:	 title.setText("密码保护");
+		case Data.PWD_ONSTART:	 title.setText("密码保护");
 						exit.setText("退出");
 					break;	
 		}
@@ -97,17 +98,16 @@ public class PassWordSet extends Activity
 		}
 	}
 
-	private ListAdapter getMenuAdapter(String[] menuImageArray) {
+	private ListAdapter getMenuAdapter(String[] menuKeyName) {
 		ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
-		for (int i = 0; i < menuImageArray.length; i++) {
+		for (int i = 0; i < menuKeyName.length; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("itemText", menuImageArray[i]);
+			map.put("itemText", menuKeyName[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.softkeyboard_item_menu,// xml实现
 				new String[] { "itemText" }, new int[] { R.id.item_text_softkeyboard });
-		return simperAdapter;
 	}
 
 	
@@ -128,19 +128,19 @@ public class PassWordSet extends Activity
 			
 				if(inputEnable){
 				switch(type){
-				case 0:	setNewPwd(arg2);
+				case Data.PWD_OPEN:	setNewPwd(arg2);
 							break;
-				case 1:	localPwd = Sqlite.getPasswd();
+				case Data.PWD_CLOSE:	localPwd = Sqlite.getPasswd();
 							checkPwd(arg2);
 							break;
-				case 2:	if(modifyEnable)
+				case Data.PWD_MODIFY:	if(modifyEnable)
 								setNewPwd(arg2);
 							else{
 								localPwd = Sqlite.getPasswd();
 								checkPwd(arg2);
 							}
 							break;
-				case 3:	 localPwd = Sqlite.getPasswd();
+				case Data.PWD_ONSTART:	 localPwd = Sqlite.getPasswd();
 							checkPwd(arg2);
 							break;
 							
@@ -267,11 +267,11 @@ public class PassWordSet extends Activity
 				
 				switch(type){
 				//密码关闭成功
-				case 1:			Toast.makeText(PassWordSet.this,"关闭密码成功",Toast.LENGTH_LONG ).show();
+				case Data.PWD_CLOSE:			Toast.makeText(PassWordSet.this,"关闭密码成功",Toast.LENGTH_LONG ).show();
 									Sqlite.deletePasswd();
 									finish();
 									break;
-				case 2:	 		Toast.makeText(PassWordSet.this, "请重设密码",Toast.LENGTH_LONG).show();		
+				case Data.PWD_MODIFY:	 		Toast.makeText(PassWordSet.this, "请重设密码",Toast.LENGTH_LONG).show();		
 			                        sBuffer[0] = "";
 			                        sBuffer[1] = "";
 									sbufferIndex = 0;
@@ -282,7 +282,7 @@ public class PassWordSet extends Activity
 									inputEnable = true;
 									break;
 									
-				case 3:	           {Intent i = new Intent(PassWordSet.this,MainActivity.class); 
+				case Data.PWD_ONSTART:	           {Intent i = new Intent(PassWordSet.this,MainActivity.class); 
 									            startActivity(i);  
 									            overridePendingTransition(R.anim.alpha, 0);
 									            finish();

@@ -95,9 +95,7 @@ public class Register extends Activity {
 		value[1] = MD5.getMD5(password.getText().toString());
 		
 		HttpPoster httpPoster = new HttpPoster();
-		String result = httpPoster.post("http://accounts.example/" + request,name, value);
-
-		return result;	
+		return httpPoster.post("http://accounts.example/" + request,name, value);
 	}
 
 	@Override

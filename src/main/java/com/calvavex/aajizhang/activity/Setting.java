@@ -62,13 +62,13 @@ public class Setting extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		setting = getSharedPreferences("aajizhang", 0);
+		setting = getSharedPreferences("aajizhang", MODE_PRIVATE);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setting = getSharedPreferences("aajizhang", 0);
+		setting = getSharedPreferences("aajizhang", MODE_PRIVATE);
 		if (!setting.getString("Token", "").equals("")) {
 			login.setVisibility(View.GONE);
 			logout.setVisibility(View.VISIBLE);
@@ -212,8 +212,7 @@ public class Setting extends Activity {
 		// getPackageName()是当前应用的包名
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
 				0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	@Override

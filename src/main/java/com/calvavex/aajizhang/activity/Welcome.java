@@ -36,7 +36,7 @@ public class Welcome extends Activity {
 			finish();
 		} else {
 			setContentView(R.layout.welcome);
-			setting = getSharedPreferences("aajizhang", 0);
+			setting = getSharedPreferences("aajizhang", MODE_PRIVATE);
 			Data.leftIndex = setting.getInt("LeftIndex", 0);
 			new oncreate_thread(this).start();
 		}
@@ -80,7 +80,7 @@ public class Welcome extends Activity {
 			}
 			else {
 				i.setClass(Welcome.this, PassWordSet.class);
-				i.putExtra("Type", 3);
+				i.putExtra("Type", Data.PWD_ONSTART);
 			}
 			if (!isClosed) {
 				startActivity(i);
