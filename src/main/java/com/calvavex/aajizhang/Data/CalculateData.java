@@ -45,7 +45,7 @@ public class CalculateData {
                 // Type 1 has one payer and is split across beneficiaries, read by position from
                 // the two parallel arrays. Other types have several payers and one trustee who
                 // takes the whole amount.
-                if (Integer.parseInt(onebIll.getString("takeBillItemType"))== 1 ){
+                if (Integer.parseInt(onebIll.getString("takeBillItemType"))== Data.BillItemType_Consume ){
                     int payindex = onebIll.getInt("paidUserIndex");
                     realCosume.set(payindex, realCosume.get(payindex)+onebIll.getDouble("billItemAmount"));
                     int benyicount = onebIll.getJSONArray("benifitUserIndexArr").length();
@@ -101,29 +101,29 @@ public class CalculateData {
                     break;
                 }
 
-                Fee tmp = new Fee();
-                tmp.selfidx = acc_index;
-                tmp.otheridx = pay_accindex;
+                Fee receiverFee = new Fee();
+                receiverFee.selfidx = acc_index;
+                receiverFee.otheridx = pay_accindex;
 
                 //check which one is bigger
                 if(virtulCosume.get(acc_index)>-virtulCosume.get(pay_accindex)){
-                    tmp.fee = -virtulCosume.get(pay_accindex);
+                    receiverFee.fee = -virtulCosume.get(pay_accindex);
                 }else{
-                    tmp.fee = virtulCosume.get(acc_index);
+                    receiverFee.fee = virtulCosume.get(acc_index);
                 }
-                result.add(tmp);
+                result.add(receiverFee);
 
                 // Every transfer is stored twice: a positive fee on the receiver and the mirrored
                 // negative fee on the payer.
-                Fee tmp2 = new Fee();
-                tmp2.selfidx = pay_accindex;
-                tmp2.otheridx = acc_index;
-                tmp2.fee = -tmp.fee;
-                result.add(tmp2);
+                Fee payerFee = new Fee();
+                payerFee.selfidx = pay_accindex;
+                payerFee.otheridx = acc_index;
+                payerFee.fee = -receiverFee.fee;
+                result.add(payerFee);
 
 
-                virtulCosume.set(acc_index,virtulCosume.get(acc_index)-tmp.fee);
-                virtulCosume.set(pay_accindex, virtulCosume.get(pay_accindex)+tmp.fee);
+                virtulCosume.set(acc_index,virtulCosume.get(acc_index)-receiverFee.fee);
+                virtulCosume.set(pay_accindex, virtulCosume.get(pay_accindex)+receiverFee.fee);
                 flag =false;
                 for(int n=0;n<virtulCosume.size();n++){
                     if(Math.abs(virtulCosume.get(n))> 0.0001){

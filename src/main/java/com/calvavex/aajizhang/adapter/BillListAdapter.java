@@ -109,7 +109,7 @@ public class BillListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Data.leftIndex = position;
-					Data.currentZhangdanId = Data.billList.get(position).get("id").toString();
+					Data.currentZhangdanId = Data.billList.get(position).get("id");
 					MainActivity target = ((MainActivity) mcontext);
 					target.smoothMoveTo(0);
 					MainActivity.resetFlag = true;
@@ -123,7 +123,7 @@ public class BillListAdapter extends BaseAdapter {
 			convertView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					Data.deleteZhangdanId = Data.billList.get(position).get("id").toString();
+					Data.deleteZhangdanId = Data.billList.get(position).get("id");
 					((MainActivity) mcontext).deleteBill();
 					((MainActivity) mcontext).saveIdx();
 					return true;

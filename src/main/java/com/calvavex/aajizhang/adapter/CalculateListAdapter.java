@@ -34,10 +34,6 @@ public class CalculateListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
 
-    /**
-     * The switch in getView uses these values as literal case labels, so renumbering them breaks
-     * that method.
-     */
     public final int EMPTY_TYPE0 = 0; //无成员时返回
     public final int EMPTY_TYPE1 = 1; //无明细时返回
     public final int NORMAL_TYPE0 = 2; //个人汇总
@@ -102,7 +98,7 @@ public class CalculateListAdapter extends BaseAdapter {
         // A recycled convertView always comes from a row of the same type, so its tag holds the
         // holder class created for that type.
         switch (type) {
-            case 0://无成员时返回
+            case EMPTY_TYPE0://无成员时返回
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.listitem_calculatehint, parent, false);
                     holder2 = new ViewHolder2();
@@ -112,7 +108,7 @@ public class CalculateListAdapter extends BaseAdapter {
                     holder2 = (ViewHolder2) convertView.getTag();
                 }
                 break;
-            case 1: //无明细时返回
+            case EMPTY_TYPE1: //无明细时返回
                 if (convertView == null) {
                     // Reuses the hint layout but sets no text, so the layout's own text is shown.
                     convertView = inflater.inflate(R.layout.listitem_calculatehint, parent, false);
@@ -122,7 +118,7 @@ public class CalculateListAdapter extends BaseAdapter {
                     holder3 = (ViewHolder3) convertView.getTag();
                 }
                 break;
-            case 2: //个人汇总
+            case NORMAL_TYPE0: //个人汇总
                 if (convertView == null) {
                     // Only 320 and 360 dp get their own layouts. Every other width falls back to
                     // the 320 dp one.
@@ -146,7 +142,7 @@ public class CalculateListAdapter extends BaseAdapter {
                 } else
                     holder1 = (ViewHolder1) convertView.getTag();
                 break;
-            case 3: //代收代付
+            case NORMAL_TYPE1: //代收代付
                 if (convertView == null) {
                     switch (ScreenUtil.getWidthDip(mcontext)) {//根据屏幕宽度选择模板视图
                         case 320:
@@ -170,7 +166,7 @@ public class CalculateListAdapter extends BaseAdapter {
                     holder4 = (ViewHolder4) convertView.getTag();
                 }
                 break;
-            case 4: //标题用
+            case SECTION_TYPE0: //标题用
 
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.calculate_section, parent, false);
@@ -181,7 +177,7 @@ public class CalculateListAdapter extends BaseAdapter {
                     holder5 = (ViewHolder5) convertView.getTag();
                 }
                 break;
-            case 5: //标题用
+            case SECTION_TYPE1: //标题用
 
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.calculate_section, parent, false);
@@ -197,12 +193,12 @@ public class CalculateListAdapter extends BaseAdapter {
 
         switch (type) {
 
-            case 0://无成员时返回
+            case EMPTY_TYPE0://无成员时返回
                 holder2.hint.setText("账本暂无成员，请先添加");
                 break;
-            case 1: //无明细时返回
+            case EMPTY_TYPE1: //无明细时返回
                 break;
-            case 2: //个人汇总
+            case NORMAL_TYPE0: //个人汇总
 
                 DecimalFormat df = new DecimalFormat("0.00");//保留两位小数
 
@@ -249,9 +245,9 @@ public class CalculateListAdapter extends BaseAdapter {
                 break;
 
 
-            case 3: //代收代付
+            case NORMAL_TYPE1: //代收代付
 
-                DecimalFormat df2 = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));//保留两位小数
+                DecimalFormat amountFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));//保留两位小数
 
                 try {
 
@@ -273,10 +269,10 @@ public class CalculateListAdapter extends BaseAdapter {
                     // is shown as a payment of the absolute value.
                     if (fee > 0) {
                         holder4.action.setText("收取");
-                        holder4.fee.setText("￥" + df2.format(fee));
+                        holder4.fee.setText("￥" + amountFormat.format(fee));
                     } else {
                         holder4.action.setText("支付");
-                        holder4.fee.setText("￥" + df2.format(-fee));
+                        holder4.fee.setText("￥" + amountFormat.format(-fee));
                     }
 
                 } catch (Exception e) {
@@ -299,11 +295,11 @@ public class CalculateListAdapter extends BaseAdapter {
                         Double fee = Double.parseDouble(listItems.get(position).get("fee").toString());
 
                         Data.clearItemStr += fee > 0 ? " 收取 " : " 支付 ";
-                        Data.clearItemStr += df2.format(Math.abs(fee));
+                        Data.clearItemStr += amountFormat.format(Math.abs(fee));
 
                         // Always unsigned. For example, fee -12.5 is stored as "12.50", and the
                         // direction lives only in the payer and beneficiary indexes.
-                        Data.currentClearFee = df2.format(Math.abs(fee));
+                        Data.currentClearFee = amountFormat.format(Math.abs(fee));
 
                         Data.clearItemStr += "？";
 
@@ -320,11 +316,11 @@ public class CalculateListAdapter extends BaseAdapter {
                 });
 
                 break;
-            case 4: //标题用
+            case SECTION_TYPE0: //标题用
                 // Types 4 and 5 share one layout and differ only in this fixed title.
                 holder5.label.setText("消费统计(折合人民币)");
                 break;
-            case 5: //标题用
+            case SECTION_TYPE1: //标题用
                 holder6.label.setText("结算方案(折合人民币)");
                 break;
         }

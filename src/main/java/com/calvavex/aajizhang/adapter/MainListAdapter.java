@@ -2,6 +2,7 @@ package com.calvavex.aajizhang.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.TextPaint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -258,7 +259,7 @@ public class MainListAdapter extends BaseAdapter {
 									{
 										Intent intent = new Intent(mcontext, Cloud.class);
 										mcontext.startActivity(intent);
-										(main).overridePendingTransition(R.anim.bottom2top, R.anim.exit_retain);
+										main.overridePendingTransition(R.anim.bottom2top, R.anim.exit_retain);
 									}
 								}
 				            });
@@ -336,8 +337,7 @@ public class MainListAdapter extends BaseAdapter {
 			        }
 			        itemHolder.item_title.setText(des);
 			        
-			        // 0xFF000000 + 0xFF0000 = 0xFFFF0000, which is opaque red.
-			        itemHolder.item_fee.setTextColor(0xFF000000 + 0xFF0000);
+			        itemHolder.item_fee.setTextColor(Color.RED);
 			        
 				} catch (Exception e) {
 					
@@ -347,18 +347,17 @@ public class MainListAdapter extends BaseAdapter {
 			        
 			        String des = Data.currentMainList.get(position).get("billDescription").toString();
 			        String typeSTR = "";
-			        // 0xFF000000 + 0x18BD02 = 0xFF18BD02, which is opaque green.
-			        itemHolder.item_fee.setTextColor(0xFF000000 + 0x18BD02);
+			        itemHolder.item_fee.setTextColor(0xFF18BD02);
 			        switch(billType) {
-						case 2:
+						case Data.BillItemType_PayBack:
 							typeSTR = "转款";
 							
 							break;
-						case 3:
+						case Data.BillItemType_PayInAdvance:
 							typeSTR = "预付";
 							
 							break;
-						case 4:
+						case Data.BillItemType_Borrow:
 							typeSTR = "转款";
 							
 							break;
@@ -392,7 +391,6 @@ public class MainListAdapter extends BaseAdapter {
 				
 		        String paidUser = Data.currentMainList.get(position).get("paidUserInfo").toString();
 		        itemHolder.item_payer.setText(paidUser + " 支付");
-		        final int fbillType = billType;
 		        
 		        convertView.setOnLongClickListener(new View.OnLongClickListener(){
 
@@ -420,18 +418,18 @@ public class MainListAdapter extends BaseAdapter {
 						if (MainActivity.now_state == 0) {
 							Intent intent = new Intent();
 							// Type 3 opens Prepay. Transfers (types 2 and 4) open Zhuankuan with TYPE.
-							switch(fbillType) {
-								case 1:
+							switch(billType) {
+								case Data.BillItemType_Consume:
 									intent.setClass(mcontext, Xiaofei.class);
 									break;
-								case 3:
+								case Data.BillItemType_PayInAdvance:
 									intent.setClass(mcontext, Prepay.class);
 
 									break;
-								case 2:
-								case 4:
+								case Data.BillItemType_PayBack:
+								case Data.BillItemType_Borrow:
 									intent.setClass(mcontext, Zhuankuan.class);
-									intent.putExtra("TYPE", fbillType);
+									intent.putExtra("TYPE", billType);
 									break;
 							}
 							intent.putExtra("ACTION", "EDIT");

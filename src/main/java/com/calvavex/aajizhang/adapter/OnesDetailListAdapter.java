@@ -37,9 +37,7 @@ public class OnesDetailListAdapter extends BaseAdapter {
 		try {
 			// Loads the open bill into Data.currentOnesDetail. Any exception is
 			// dropped, and getCount then reads whatever Data.currentOnesDetail holds.
-			String jsonSTR = Data.currentBill.toString();
-
-			Data.getOnesDetail(jsonSTR);
+			Data.getOnesDetail(Data.currentBill.toString());
 		} catch (Exception e) {
 
 		}
@@ -256,11 +254,11 @@ public class OnesDetailListAdapter extends BaseAdapter {
 				// Types 2 and 4 are labelled 转款 and type 3 预付. Any other type leaves the label
 				// empty, so an empty description gives an empty title.
 				switch (billType) {
-				case 2:
-				case 4:
+				case Data.BillItemType_PayBack:
+				case Data.BillItemType_Borrow:
 					typeSTR = "转款";
 					break;
-				case 3:
+				case Data.BillItemType_PayInAdvance:
 					typeSTR = "预付";
 					break;
 				}

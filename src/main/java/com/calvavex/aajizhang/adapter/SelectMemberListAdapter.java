@@ -40,11 +40,11 @@ public class SelectMemberListAdapter extends BaseAdapter {
 
         // A type other than 0, 1 or 2 leaves every row unchecked. getView has no case for it
         // either.
-        if (type == 0)
+        if (type == Data.SINGLE_TYPE)
             initBySingle();
-        else if (type == 1)
+        else if (type == Data.MULTI_TYPE)
             initByMulti();
-        else if (type == 2)
+        else if (type == Data.SINGLE_TYPE2)
             initBySingle2();
     }
 
@@ -189,7 +189,7 @@ public class SelectMemberListAdapter extends BaseAdapter {
         int type = getItemViewType(position);
         if (convertView == null) {
             switch (type) {
-                case 0:
+                case Data.SINGLE_TYPE:
                     // 获取list_item布局文件的视图
                     convertView = inflater.inflate(R.layout.listitem_selectmember,
                             parent, false);
@@ -204,7 +204,7 @@ public class SelectMemberListAdapter extends BaseAdapter {
                     // 设置控件集到convertView
                     convertView.setTag(holderSingle);
                     break;
-                case 1:
+                case Data.MULTI_TYPE:
                     // 获取list_item布局文件的视图
                     convertView = inflater.inflate(R.layout.listitem_selectmember,
                             parent, false);
@@ -219,7 +219,7 @@ public class SelectMemberListAdapter extends BaseAdapter {
                     // 设置控件集到convertView
                     convertView.setTag(holderMulti);
                     break;
-                case 2:
+                case Data.SINGLE_TYPE2:
                     // 获取list_item布局文件的视图
                     convertView = inflater.inflate(R.layout.listitem_selectmember,
                             parent, false);
@@ -237,20 +237,20 @@ public class SelectMemberListAdapter extends BaseAdapter {
             }
         } else {
             switch (type) {
-                case 0:
+                case Data.SINGLE_TYPE:
                     holderSingle = (ViewHolder1) convertView.getTag();
                     break;
-                case 1:
+                case Data.MULTI_TYPE:
                     holderMulti = (ViewHolder2) convertView.getTag();
                     break;
-                case 2:
+                case Data.SINGLE_TYPE2:
                     holderSingle2 = (ViewHolder3) convertView.getTag();
                     break;
             }
         }
 
         switch (type) {
-            case 0:
+            case Data.SINGLE_TYPE:
                 try {
                     JSONObject user = Data.currentBill.getJSONArray("userInfoArr").getJSONObject(position);
                     holderSingle.name.setText(user.getString("userName"));
@@ -286,7 +286,7 @@ public class SelectMemberListAdapter extends BaseAdapter {
                     }
                 });
                 break;
-            case 1:
+            case Data.MULTI_TYPE:
                 try {
                     JSONObject user = Data.currentBill.getJSONArray("userInfoArr").getJSONObject(position);
                     holderMulti.name.setText(user.getString("userName"));
@@ -320,7 +320,7 @@ public class SelectMemberListAdapter extends BaseAdapter {
                     }
                 });
                 break;
-            case 2:
+            case Data.SINGLE_TYPE2:
                 try {
                     JSONObject user = Data.currentBill.getJSONArray("userInfoArr").getJSONObject(position);
                     holderSingle2.name.setText(user.getString("userName"));

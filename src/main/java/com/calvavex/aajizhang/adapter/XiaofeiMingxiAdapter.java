@@ -109,21 +109,21 @@ public class XiaofeiMingxiAdapter extends BaseAdapter {
             now = "0";
         }
 
-        int flag = 0;
+        int dotCount = 0;
         for (int i = 0; i < now.length(); i++) {
             if (getChar(now, i).equals(".")) {
-                flag++;
+                dotCount++;
             }
         }
 
-        if (flag > 1) {// 如果有两个小数点，去除最后一个字符
+        if (dotCount > 1) {// 如果有两个小数点，去除最后一个字符
             now = now.substring(0, now.length() - 1);
         }
         String finalstr = now;
-        if (flag == 0) {
+        if (dotCount == 0) {
             finalstr += ".00";
         }
-        if (flag == 1) {
+        if (dotCount == 1) {
             if (getChar(finalstr, finalstr.length() - 1).equals(".")) {
                 finalstr += "00";
             }// 小数点在最后一位，强制添加00
@@ -156,7 +156,6 @@ public class XiaofeiMingxiAdapter extends BaseAdapter {
         try {
             currencyType=Integer.parseInt(Data.currentRecord.getString("currencyType"));
         }catch (Exception e){}
-        String res= Data.getCurrencySymbol(currencyType)+finalstr;
-        return res;
+        return Data.getCurrencySymbol(currencyType)+finalstr;
     }
 }

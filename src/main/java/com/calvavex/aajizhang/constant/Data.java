@@ -227,87 +227,87 @@ public class Data
 	 */
 	public static final int getCurrencyIcon(int idx)
 	{
-	    int obj=0;
+	    int iconRes=0;
 	    
 	    
 	    switch(idx)
 	    {
 	    case 0:
-	    	obj=R.drawable.currency0;
+	    	iconRes=R.drawable.currency0;
 	    	break;
 	    	
 	    case 1:
-	    	obj=R.drawable.currency1;
+	    	iconRes=R.drawable.currency1;
 	    	break;
 	    case 2:
-	    	obj=R.drawable.currency2;
+	    	iconRes=R.drawable.currency2;
 	    	break;
 	    case 3:
-	    	obj=R.drawable.currency3;
+	    	iconRes=R.drawable.currency3;
 	    	break;
 	    case 4:
-	    	obj=R.drawable.currency4;
+	    	iconRes=R.drawable.currency4;
 	    	break;
 	    case 5:
-	    	obj=R.drawable.currency5;
+	    	iconRes=R.drawable.currency5;
 	    	break;
 	    case 6:
-	    	obj=R.drawable.currency6;
+	    	iconRes=R.drawable.currency6;
 	    	break;
 	    case 7:
-	    	obj=R.drawable.currency7;
+	    	iconRes=R.drawable.currency7;
 	    	break;
 	    case 8:
-	    	obj=R.drawable.currency8;
+	    	iconRes=R.drawable.currency8;
 	    	break;
 	    case 9:
-	    	obj=R.drawable.currency9;
+	    	iconRes=R.drawable.currency9;
 	    	break;
 	    case 10:
-	    	obj=R.drawable.currency10;
+	    	iconRes=R.drawable.currency10;
 	    	break;
 	    case 11:
-	    	obj=R.drawable.currency11;
+	    	iconRes=R.drawable.currency11;
 	    	break;
 	    case 12:
-	    	obj=R.drawable.currency12;
+	    	iconRes=R.drawable.currency12;
 	    	break;
 	    case 13:
-	    	obj=R.drawable.currency13;
+	    	iconRes=R.drawable.currency13;
 	    	break;
 	    case 14:
-	    	obj=R.drawable.currency14;
+	    	iconRes=R.drawable.currency14;
 	    	break;
 	    case 15:
-	    	obj=R.drawable.currency15;
+	    	iconRes=R.drawable.currency15;
 	    	break;
 	    case 16:
-	    	obj=R.drawable.currency16;
+	    	iconRes=R.drawable.currency16;
 	    	break;
 	    case 17:
-	    	obj=R.drawable.currency17;
+	    	iconRes=R.drawable.currency17;
 	    	break;
 	    case 18:
-	    	obj=R.drawable.currency18;
+	    	iconRes=R.drawable.currency18;
 	    	break;
 	    case 19:
-	    	obj=R.drawable.currency19;
+	    	iconRes=R.drawable.currency19;
 	    	break;
 	    case 20:
-	    	obj=R.drawable.currency20;
+	    	iconRes=R.drawable.currency20;
 	    	break;
 	    case 21:
-	    	obj=R.drawable.currency21;
+	    	iconRes=R.drawable.currency21;
 	    	break;
 	    case 22:
-	    	obj=R.drawable.currency22;
+	    	iconRes=R.drawable.currency22;
 	    	break;
 	    default:
-	    	obj=R.drawable.currencyother;
+	    	iconRes=R.drawable.currencyother;
 	    	break;
 	    }
 	    
-	    return obj;
+	    return iconRes;
 	}	
 	
 	/**
@@ -443,7 +443,7 @@ public class Data
 						item.getString("billCreationTime"));
 				// Consumption rows show the amount in its own currency (v2billItemAmount) with
 				// currencyType. Other types show v2totalBillItemAmount.
-				if (Integer.parseInt(item.getString("takeBillItemType")) == 1) {
+				if (Integer.parseInt(item.getString("takeBillItemType")) == BillItemType_Consume) {
 					list_map.put("billItemType",
 							item.getString("billItemType"));
 					String str = getNameByIdx(Integer.parseInt(item
@@ -507,7 +507,7 @@ public class Data
 				// Type 1 matches on the payer or any beneficiary. Types 2 to 4 match on the
 				// trustee or any payer. Other types are never included.
 				switch (billArrOld.getJSONObject(i).getInt("takeBillItemType")) {
-				case 1:
+				case BillItemType_Consume:
 					int paidIdx = Integer.parseInt(billArrOld.getJSONObject(i)
 							.getString("paidUserIndex"));
 					if (paidIdx == currentOnesNameIdx)
@@ -521,9 +521,9 @@ public class Data
 							flag = true;
 					}
 					break;
-				case 2:
-				case 3:
-				case 4:
+				case BillItemType_PayBack:
+				case BillItemType_PayInAdvance:
+				case BillItemType_Borrow:
 					int trusteeIdx = Integer.parseInt(billArrOld.getJSONObject(i)
 							.getString("trusteeUserIndex"));
 					if (trusteeIdx == currentOnesNameIdx)
@@ -597,7 +597,7 @@ public class Data
 
 				list_map.put("billCreationTime",
 						item.getString("billCreationTime"));
-				if (Integer.parseInt(item.getString("takeBillItemType")) == 1) {
+				if (Integer.parseInt(item.getString("takeBillItemType")) == BillItemType_Consume) {
 					list_map.put("billItemType",
 							item.getString("billItemType"));
 					String str = getNameByIdx(Integer.parseInt(item
@@ -803,9 +803,9 @@ public class Data
     			// olBillVersion must parse as an int. If it does not, the exception skips the
     			// whole conversion loop below, but the save still happens.
     			String versionStr=Data.currentBill.getString("olBillVersion");
-        		int tmp=Integer.parseInt(versionStr);
-        		tmp++;
-        		Data.currentBill.put("olBillVersion", tmp+"");
+        		int version=Integer.parseInt(versionStr);
+        		version++;
+        		Data.currentBill.put("olBillVersion", version+"");
     		}
 			
 			for(int i=0;i<billArr.length();i++)

@@ -88,7 +88,7 @@ public class Sqlite {
 			// -------------写入账单-------------
 			value.put("id", Data.Device_IMIE + billDate);
 			value.put("jsonData", jsonData.toString());
-			value.put("billowner", "1");
+			value.put("billowner", Data.OWNER_ME);
 			db.insert("zhangdanlist", null, value);
 			Data.leftIndex = 0;
 			Data.currentZhangdanId = value.get("id").toString();
@@ -516,7 +516,7 @@ public class Sqlite {
 			ContentValues value = new ContentValues();
 			value.put("jsonData", billData.toString());
 			value.put("id", billID);
-			value.put("billowner", "0");
+			value.put("billowner", Data.OWNER_OTHERS);
 			db.insert("zhangdanlist", null, value);
 		}
 		try {// 账单ID写回
@@ -555,16 +555,16 @@ public class Sqlite {
 			JSONObject result_json = new JSONObject(result);
 			JSONArray result_jsonArr = result_json.getJSONArray("Data");
 			for (int i = 0; i < result_jsonArr.length(); i++) {
-				JSONObject json_1 = result_jsonArr.getJSONObject(i);
-				String true_data = json_1.getString("Data");
-				String billId = json_1.getString("BID");
-				String showId = json_1.getString("ShowID");
+				JSONObject billEntry = result_jsonArr.getJSONObject(i);
+				String true_data = billEntry.getString("Data");
+				String billId = billEntry.getString("BID");
+				String showId = billEntry.getString("ShowID");
 				JSONObject true_json = new JSONObject(true_data);
 				true_json.put("ShowID", showId);
 				ContentValues value1 = new ContentValues();
 				value1.put("jsonData", true_json.toString());
 				value1.put("id", billId);
-				value1.put("billowner", "1");
+				value1.put("billowner", Data.OWNER_ME);
 				Cursor tmpCursor = db.rawQuery(
 						"select id from zhangdanlist where id = ?",
 						new String[] { billId });
@@ -606,13 +606,13 @@ public class Sqlite {
 				try {
 					JSONObject jsonData = new JSONObject(jsonDataStr);
 					String version = jsonData.getString("olBillVersion");
-					JSONObject json0 = new JSONObject(jsonDataStr);
-					JSONObject json1 = new JSONObject();
-					json1.put("BID", billIDs[i]);
-					json1.put("Version", version);
-					json1.put("Data", json0);
-					json1.put("isPublic", json0.get("isPublic"));
-					jsonArr.put(json1);
+					JSONObject billJson = new JSONObject(jsonDataStr);
+					JSONObject uploadEntry = new JSONObject();
+					uploadEntry.put("BID", billIDs[i]);
+					uploadEntry.put("Version", version);
+					uploadEntry.put("Data", billJson);
+					uploadEntry.put("isPublic", billJson.get("isPublic"));
+					jsonArr.put(uploadEntry);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -698,7 +698,7 @@ public class Sqlite {
 				value = new ContentValues();
 				value.put("id", billID);
 				value.put("jsonData", jsonDataStr);
-				value.put("billowner", "1");
+				value.put("billowner", Data.OWNER_ME);
 				db.update("zhangdanlist", value, "id = ?",
 						new String[] { billID });
 			}
@@ -739,7 +739,7 @@ public class Sqlite {
 		String owner = cursor.getString(cursor.getColumnIndex("billowner"));
 		cursor.close();
 		db.close();
-		return owner.equals("1") ? true : false;
+		return owner.equals(Data.OWNER_ME) ? true : false;
 	}
 
 	public static boolean getReadOnlyExistence() {
@@ -747,7 +747,7 @@ public class Sqlite {
 				Data.databaseFilename, null, SQLiteDatabase.OPEN_READWRITE);
 		Cursor cursor = db.rawQuery(
 				"select * from zhangdanlist where billowner = ?",
-				new String[] { "0" });
+				new String[] { Data.OWNER_OTHERS });
 		int count = cursor.getCount();
 		cursor.close();
 		db.close();
