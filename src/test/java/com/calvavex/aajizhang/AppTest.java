@@ -7,13 +7,13 @@ import java.io.File;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -70,7 +70,7 @@ public abstract class AppTest {
 	/** Starts the app up to its main screen; past the first run unless asked. */
 	protected MainActivity startMain(boolean firstRun) {
 		if (!firstRun)
-			app.getSharedPreferences("aajizhang", 0).edit().putBoolean("isFirst", false).commit();
+			app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).edit().putBoolean("isFirst", false).commit();
 		Intent intent = startWelcome();
 		mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		main = mainController.get();
@@ -124,7 +124,6 @@ public abstract class AppTest {
 	}
 
 	protected void clickItem(AdapterView<?> list, int position) {
-		shadowOf((View) list).getClass();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		idle();
 	}

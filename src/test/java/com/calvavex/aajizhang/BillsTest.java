@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -134,7 +135,7 @@ public class BillsTest extends AppTest {
 		assertEquals(tripId, Data.currentZhangdanId);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("旅行", title());
-		assertEquals(1, app.getSharedPreferences("aajizhang", 0).getInt("LeftIndex", -1));
+		assertEquals(1, app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).getInt("LeftIndex", -1));
 
 		row(bills(), 1).performLongClick();
 		idle();

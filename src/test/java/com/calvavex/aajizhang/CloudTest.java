@@ -53,7 +53,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import backend.Backend;
 
-/** The cloud jobs against the backend stand-in on port 80. */
+/** The cloud features, run against the backend stand-in on port 80. */
 public class CloudTest extends AppTest {
 	private static final String PW = "secret1";
 	@Rule
@@ -167,7 +167,7 @@ public class CloudTest extends AppTest {
 		idle();
 	}
 
-	// ---- J59 ----
+	// ---- cloud screen ----
 
 	@Test
 	public void cloudScreenShowsServerCounts() throws Exception {
@@ -180,7 +180,7 @@ public class CloudTest extends AppTest {
 		assertEquals("1", text(cloud, R.id.billcount_val));
 	}
 
-	// ---- J62 ----
+	// ---- register ----
 
 	@Test
 	public void registerNewEmailThenTakenEmailIsRefused() throws Exception {
@@ -222,7 +222,7 @@ public class CloudTest extends AppTest {
 		assertEquals(0, post("getCount", "none", "0").getInt("userNum"));
 	}
 
-	// ---- J60, J61 ----
+	// ---- login ----
 
 	@Test
 	public void loginStoresTokenAndMainScreenSyncs() throws Exception {
@@ -236,8 +236,8 @@ public class CloudTest extends AppTest {
 		Login ok = login("a@example.com", PW);
 		assertEquals("登录成功", toast());
 		assertTrue(ok.isFinishing());
-		assertEquals("a@example.com", app.getSharedPreferences("aajizhang", 0).getString("Email", ""));
-		String token = app.getSharedPreferences("aajizhang", 0).getString("Token", "");
+		assertEquals("a@example.com", app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).getString("Email", ""));
+		String token = app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).getString("Token", "");
 		assertFalse(token.isEmpty());
 		assertEquals(998, MainActivity.restartFlag);
 		backToMain();
@@ -261,7 +261,7 @@ public class CloudTest extends AppTest {
 			click(login, R.id.btnSure);
 			assertEquals(c[0] + "/" + c[1], c[2], toast());
 		}
-		assertEquals("", app.getSharedPreferences("aajizhang", 0).getString("Token", ""));
+		assertEquals("", app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).getString("Token", ""));
 
 		String[][] forgot = { { "bad", "邮箱格式错误，请检查~" }, { "a@example.com", "重置密码邮件已发出，请注意查收" },
 				{ "nobody@example.com", "网络异常，请稍后再试~" } };
@@ -277,7 +277,7 @@ public class CloudTest extends AppTest {
 		}
 	}
 
-	// ---- J10, J5 ----
+	// ---- sync ----
 
 	@Test
 	public void syncUploadsOwnBillsAndDownloadsNewerOnes() throws Exception {
@@ -310,7 +310,7 @@ public class CloudTest extends AppTest {
 		assertEquals("1002", row("dev2-bill").getString("ShowID"));
 		String shown = MainActivity.leftMenuView.tv_synTime.getText().toString();
 		assertTrue(shown, shown.startsWith("最后同步于 "));
-		assertEquals(shown.substring(6), app.getSharedPreferences("aajizhang", 0).getString("synTime", ""));
+		assertEquals(shown.substring(6), app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).getString("synTime", ""));
 
 		// on the next start a logged-in app syncs by itself
 		doc.put("billName", "旅行4").put("olBillVersion", "5");
@@ -320,7 +320,7 @@ public class CloudTest extends AppTest {
 		assertEquals("旅行4", row(id).getString("billName"));
 	}
 
-	// ---- J12 ----
+	// ---- browse by number ----
 
 	@Test
 	public void browseAnotherBillByNumber() throws Exception {
@@ -358,7 +358,7 @@ public class CloudTest extends AppTest {
 		assertEquals("0", row("B-1").getString("billowner"));
 	}
 
-	// ---- J9 ----
+	// ---- delete on server ----
 
 	@Test
 	public void deletingOwnBillWhileLoggedInDeletesItOnServer() throws Exception {
@@ -377,7 +377,7 @@ public class CloudTest extends AppTest {
 		assertEquals(0, post("getCount", "none", "0").getInt("billNum"));
 	}
 
-	// ---- J57 ----
+	// ---- logout ----
 
 	@Test
 	public void logoutClearsTokenAndLocalBills() throws Exception {
@@ -385,7 +385,7 @@ public class CloudTest extends AppTest {
 		startMain(false);
 		login("a@example.com", PW);
 		backToMain();
-		String token = app.getSharedPreferences("aajizhang", 0).getString("Token", "");
+		String token = app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).getString("Token", "");
 		newBill("旅行", true);
 		click(main, R.id.leftmenuButtonSetting);
 		Setting setting = open(Setting.class);
@@ -393,9 +393,9 @@ public class CloudTest extends AppTest {
 		click(setting, R.id.settingLogout);
 		confirm();
 		assertEquals("注销成功", toast());
-		assertEquals("", app.getSharedPreferences("aajizhang", 0).getString("Token", "x"));
-		assertEquals("", app.getSharedPreferences("aajizhang", 0).getString("Email", "x"));
-		assertEquals("尚未同步", app.getSharedPreferences("aajizhang", 0).getString("synTime", ""));
+		assertEquals("", app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).getString("Token", "x"));
+		assertEquals("", app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).getString("Email", "x"));
+		assertEquals("尚未同步", app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).getString("synTime", ""));
 		assertEquals(android.view.View.GONE, setting.findViewById(R.id.settingLogout).getVisibility());
 		Sqlite.loadBilllist();
 		assertEquals(0, Data.billList.size());
@@ -403,7 +403,7 @@ public class CloudTest extends AppTest {
 		assertEquals(1, serverBills(device2).length());
 	}
 
-	// ---- J16 ----
+	// ---- share ----
 
 	@Test
 	public void shareSendsSummaryAndOffersTheLink() throws Exception {
@@ -452,7 +452,7 @@ public class CloudTest extends AppTest {
 		assertEquals("网络连接暂不可用，请检查~", toast());
 	}
 
-	// ---- J4 ----
+	// ---- update ----
 
 	@Test
 	public void newerVersionIsOfferedDownloadedAndInstalled() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.calvavex.aajizhang.view.ExchangeView;
 import com.calvavex.aajizhang.view.MainListView;
 
-/** J23-J24: the exchange rate tab and changing a rate. */
+/** The exchange rate tab and changing a rate. */
 public class RatesTest extends AppTest {
 
 	@Test

@@ -26,7 +26,7 @@ import com.calvavex.aajizhang.constant.Data;
 import com.calvavex.aajizhang.constant.Sqlite;
 import com.calvavex.aajizhang.view.MainListView;
 
-/** J13, J17, J18: the record list of tab 0. The fixtures here serve the other test classes too. */
+/** The record list of tab 0. The fixtures here serve the other test classes too. */
 public class RecordListTest extends AppTest {
 
 	/**

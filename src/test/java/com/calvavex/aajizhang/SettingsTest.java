@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -89,7 +90,7 @@ public class SettingsTest extends AppTest {
 		assertTrue(info.isFinishing());
 		backToMain();
 		assertTrue(main.isFinishing());
-		assertTrue(app.getSharedPreferences("aajizhang", 0).getBoolean("isFirst", false));
+		assertTrue(app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).getBoolean("isFirst", false));
 
 		startMain(true);
 		info = open(BindingInfo.class);
@@ -156,7 +157,7 @@ public class SettingsTest extends AppTest {
 		settingScreen.pause().stop().restart().start().resume();
 		assertFalse(setting.isFinishing()); // back on Settings, though your info was saved at the first run
 
-		app.getSharedPreferences("aajizhang", 0).edit().putString("Token", "t").putString("Email", "a@b.example").commit();
+		app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).edit().putString("Token", "t").putString("Email", "a@b.example").commit();
 		setting = openSetting();
 		assertEquals(View.GONE, setting.findViewById(R.id.settingCloud).getVisibility());
 		assertEquals(View.VISIBLE, setting.findViewById(R.id.settingLogout).getVisibility());
@@ -232,7 +233,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("确定要清除本地数据吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		confirm();
 		assertEquals("本地数据已清除", toast());
-		assertEquals(0, app.getSharedPreferences("aajizhang", 0).getInt("LeftIndex", -1));
+		assertEquals(0, app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).getInt("LeftIndex", -1));
 		assertEquals(MD5.getMD5("1357"), Sqlite.getPasswd());
 		click(setting, R.id.settingCancel);
 		backToMain();

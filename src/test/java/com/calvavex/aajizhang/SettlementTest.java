@@ -20,7 +20,7 @@ import com.calvavex.aajizhang.view.CalculateView;
 import com.calvavex.aajizhang.view.ChartView;
 import com.calvavex.aajizhang.view.MainListView;
 
-/** J19-J22: the settlement tab, settling a transfer, one member's records and the chart tab. */
+/** The settlement tab, settling a transfer, one member's records and the chart tab. */
 public class SettlementTest extends AppTest {
 
 	private String rowText(ListView list, int position) {
@@ -128,20 +128,20 @@ public class SettlementTest extends AppTest {
 	public void chartTabDrawsAPieAndALegendLinePerCategory() throws Exception {
 		openTrip(this);
 		click(main, R.id.page_btn2);
-		assertEquals(1, ChartView.ll1.getChildCount());
-		assertEquals(2, ChartView.ll2.getChildCount());
-		assertEquals("■ 餐饮费 共计 ￥90.00 占  59.14%", text(ChartView.ll2.getChildAt(0), 0));
-		assertEquals("■ 交通费 共计 ￥62.18 占  40.86%", text(ChartView.ll2.getChildAt(1), 0));
+		assertEquals(1, ChartView.pieLayout.getChildCount());
+		assertEquals(2, ChartView.legendLayout.getChildCount());
+		assertEquals("■ 餐饮费 共计 ￥90.00 占  59.14%", text(ChartView.legendLayout.getChildAt(0), 0));
+		assertEquals("■ 交通费 共计 ￥62.18 占  40.86%", text(ChartView.legendLayout.getChildAt(1), 0));
 
 		openReadOnly(this);
 		click(main, R.id.page_btn2);
-		assertEquals("■ 其　他 共计 ￥50.00 占  100.00%", text(ChartView.ll2.getChildAt(0), 0));
+		assertEquals("■ 其　他 共计 ￥50.00 占  100.00%", text(ChartView.legendLayout.getChildAt(0), 0));
 
 		Sqlite.createNewBill("空账本", "2024-06-01 08:00:00", "1");
 		MainActivity.leftMenuView.refreshView();
 		openBill(this, 0);
 		click(main, R.id.page_btn2);
-		assertEquals(0, ChartView.ll1.getChildCount());
-		assertEquals(0, ChartView.ll2.getChildCount());
+		assertEquals(0, ChartView.pieLayout.getChildCount());
+		assertEquals(0, ChartView.legendLayout.getChildCount());
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -36,7 +37,7 @@ public class StartAppTest extends AppTest {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(BindingInfo.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("isFirst", false));
-		assertFalse(app.getSharedPreferences("aajizhang", 0).getBoolean("isFirst", true));
+		assertFalse(app.getSharedPreferences("aajizhang", Context.MODE_PRIVATE).getBoolean("isFirst", true));
 	}
 
 	@Test

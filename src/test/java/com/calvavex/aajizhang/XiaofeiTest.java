@@ -330,8 +330,8 @@ public class XiaofeiTest extends RecordScreens {
 		click(xf, R.id.record_save);
 		backToMain();
 		click(main, R.id.page_btn2);
-		assertEquals(1, ChartView.ll1.getChildCount());
-		assertEquals("■ 餐饮费 共计 ￥100.00 占  100.00%", ((TextView) ChartView.ll2.getChildAt(0)).getText().toString());
+		assertEquals(1, ChartView.pieLayout.getChildCount());
+		assertEquals("■ 餐饮费 共计 ￥100.00 占  100.00%", ((TextView) ChartView.legendLayout.getChildAt(0)).getText().toString());
 	}
 
 	@Test

@@ -201,8 +201,8 @@ public class AddMember extends Activity {
 			}
 		}
 		if (jsonArray.length() == 0) {
-			// Duration 1 is Toast.LENGTH_LONG. The screen stays open when nothing is selected.
-			Toast.makeText(this, "请先选择要邀请的朋友", 1).show();
+			// The screen stays open when nothing is selected.
+			Toast.makeText(this, "请先选择要邀请的朋友", Toast.LENGTH_LONG).show();
 		} else {
 			Sqlite.addMemberToBill(jsonArray,addType);
 			this.finish();
@@ -420,12 +420,11 @@ public class AddMember extends Activity {
 						.getColumnIndex(Contacts._ID));
 				name = cursor.getString(cursor
 						.getColumnIndexOrThrow(Contacts.DISPLAY_NAME));
-				String b = cursor
+				String hasPhoneNumber = cursor
 						.getString(cursor
 								.getColumnIndex(Contacts.HAS_PHONE_NUMBER));
 				// HAS_PHONE_NUMBER is "1" when the contact has a number.
-				boolean hasPhone = Boolean.parseBoolean(b
-						.equalsIgnoreCase("1") ? "true" : "false");
+				boolean hasPhone = hasPhoneNumber.equalsIgnoreCase("1");
 				// Reset for each contact so that a previous contact's number is never reused.
 				phoneNumber = null;
 				if (hasPhone) {
@@ -498,9 +497,7 @@ public class AddMember extends Activity {
 	}
 
 	public static char backchar(int backnum) {
-		char strChar;
-		strChar = (char) backnum;
-		return strChar;
+		return (char) backnum;
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -28,9 +28,9 @@ import org.json.JSONObject;
  */
 public class ChartView {
 	public static Context context;
-	public static LinearLayout ll;
-	public static LinearLayout ll1;
-	public static LinearLayout ll2;
+	public static LinearLayout chartLayout;
+	public static LinearLayout pieLayout;
+	public static LinearLayout legendLayout;
 	private View view;
 	private String[] name = new String[] { "餐饮费", "交通费", "住宿费", "门票费", "娱乐费", "其他" };
 
@@ -49,9 +49,9 @@ public class ChartView {
 		context = c;
 		LayoutInflater factory = LayoutInflater.from(c);
 		final View chartview = factory.inflate(R.layout.chart, null);
-		ll = (LinearLayout) chartview.findViewById(R.id.chart);
-		ll1 = (LinearLayout) chartview.findViewById(R.id.pic);
-		ll2 = (LinearLayout) chartview.findViewById(R.id.container);
+		chartLayout = (LinearLayout) chartview.findViewById(R.id.chart);
+		pieLayout = (LinearLayout) chartview.findViewById(R.id.pic);
+		legendLayout = (LinearLayout) chartview.findViewById(R.id.container);
 
 		calculate();
 
@@ -78,7 +78,7 @@ public class ChartView {
 
 		DefaultRenderer renderer = buildCategoryRenderer(colorsInUse);
 		renderer.setZoomButtonsVisible(false);
-		renderer.setScale((float) 0.7f);
+		renderer.setScale(0.7f);
 		renderer.setZoomEnabled(false);
 		renderer.setPanEnabled(false);
 		renderer.setApplyBackgroundColor(true);
@@ -99,7 +99,7 @@ public class ChartView {
 		// The pie is attached only when some rate is positive; otherwise only the legend area is
 		// filled.
 		if (flag)
-			ll1.addView(view);
+			pieLayout.addView(view);
 
 		for (int i = 0; i < 6; i++) {
 			TextView t = new TextView(c);
@@ -113,7 +113,7 @@ public class ChartView {
 						+ df.format(rates[i]) + "%");
 				t.setTextColor(colors[i]);
 				t.setPadding(5, 5, 5, 5);
-				ll2.addView(t);
+				legendLayout.addView(t);
 			}
 		}
 	}
@@ -134,7 +134,7 @@ public class ChartView {
 			JSONArray billItemArr = Data.currentBill.getJSONArray("billItemArr");
 			int bcount = billItemArr.length();
 			for (int i = 0; i < bcount; i++) {
-				if (billItemArr.getJSONObject(i).getInt("takeBillItemType") == 1) {// 消费类型
+				if (billItemArr.getJSONObject(i).getInt("takeBillItemType") == Data.BillItemType_Consume) {// 消费类型
 					JSONObject record = billItemArr.getJSONObject(i);
 
 					String type = record.getString("billItemType");
@@ -170,7 +170,7 @@ public class ChartView {
 		return renderer;
 	}
 
-	protected CategorySeries buildCategoryDataset(String title, double[] values2) {
+	protected CategorySeries buildCategoryDataset(String title, double[] values) {
 		CategorySeries series = new CategorySeries(title);
 
 		for (int i = 0; i < typeNumber; i++) {
@@ -180,7 +180,7 @@ public class ChartView {
 	}
 
 	public View getView(){
-		return ll;
+		return chartLayout;
 	}
 
 	/**
@@ -189,22 +189,22 @@ public class ChartView {
 	 */
 	public static void getSharepic_chart() {
 
-		Bitmap chart, scroll;
+		Bitmap chart, legend;
 
-		ll1.setDrawingCacheEnabled(true);
+		pieLayout.setDrawingCacheEnabled(true);
 
-		ll1.layout(0, 0, Data.outPicWidth, ll1.getHeight());
-		ll1.buildDrawingCache();
+		pieLayout.layout(0, 0, Data.outPicWidth, pieLayout.getHeight());
+		pieLayout.buildDrawingCache();
 
-		chart = ll1.getDrawingCache();
+		chart = pieLayout.getDrawingCache();
 
-		ll2.setDrawingCacheEnabled(true);
-		ll2.buildDrawingCache();
+		legendLayout.setDrawingCacheEnabled(true);
+		legendLayout.buildDrawingCache();
 
-		scroll = ll2.getDrawingCache();
+		legend = legendLayout.getDrawingCache();
 
 		// 进行照片的拼接
-		Data.bottom = ImageUtil.toConformBitmap(chart, scroll);
+		Data.bottom = ImageUtil.toConformBitmap(chart, legend);
 
 	}
 }

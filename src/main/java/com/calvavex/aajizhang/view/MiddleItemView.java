@@ -196,8 +196,7 @@ public class MiddleItemView {
 
         try {
             String jsonSTR = Data.billList.get(Data.leftIndex).get("jsonData");
-            JSONObject jsonData = new JSONObject(jsonSTR);
-            Data.currentBill = jsonData;
+            Data.currentBill = new JSONObject(jsonSTR);
             Data.updateJsonVersion();
             // The main list is refreshed even when another tab is showing.
             mv.refreshView();

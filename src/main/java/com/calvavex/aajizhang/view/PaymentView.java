@@ -86,9 +86,9 @@ public class PaymentView {
 			listitem = (LinearLayout) listadpter.getView(position,null, listView);
 			listitem.setDrawingCacheEnabled(true);
 
-			int measuredWidth = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-			int measuredHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-			listitem.measure(measuredWidth, measuredHeight);
+			int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			listitem.measure(widthSpec, heightSpec);
 			listitem.layout(0, 0, listitem.getMeasuredWidth(), listitem.getMeasuredHeight());
 			Data.list_item = listitem.getDrawingCache();
 
