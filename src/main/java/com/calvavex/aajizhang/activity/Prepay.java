@@ -904,8 +904,7 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 						wv_day.setAdapter(new NumericWheelAdapter(1, 28));
 					}
 				}
-				String parten = "00";
-				DecimalFormat decimal = new DecimalFormat(parten);
+				DecimalFormat decimal = new DecimalFormat("00");
 				String finaldate = wv_year.getCurrentItem() + Data.START_YEAR
 						+ "-"
 						+ decimal.format(wv_month.getCurrentItem() + 1) + "-"
@@ -936,8 +935,7 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 						wv_day.setAdapter(new NumericWheelAdapter(1, 28));
 					}
 				}
-				String parten = "00";
-				DecimalFormat decimal = new DecimalFormat(parten);
+				DecimalFormat decimal = new DecimalFormat("00");
 				String finaldate = wv_year.getCurrentItem() + Data.START_YEAR
 						+ "-"
 						+ decimal.format(wv_month.getCurrentItem() + 1) + "-"
@@ -952,8 +950,7 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 		OnWheelChangedListener wheelListener_day = new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				String parten = "00";
-				DecimalFormat decimal = new DecimalFormat(parten);
+				DecimalFormat decimal = new DecimalFormat("00");
 				String finaldate = wv_year.getCurrentItem() + Data.START_YEAR
 						+ "-"
 						+ decimal.format(wv_month.getCurrentItem() + 1) + "-"
@@ -981,8 +978,7 @@ public class Prepay extends Activity implements RecognizerDialogListener {
 		btn_sure.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String parten = "00";
-				DecimalFormat decimal = new DecimalFormat(parten);
+				DecimalFormat decimal = new DecimalFormat("00");
 				String finaldate = wv_year.getCurrentItem() + Data.START_YEAR
 						+ "-"
 						+ decimal.format(wv_month.getCurrentItem() + 1) + "-"

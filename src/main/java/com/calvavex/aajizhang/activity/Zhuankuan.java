@@ -795,8 +795,7 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 							wv_day.setAdapter(new NumericWheelAdapter(1, 28));
 					}
 					
-					String parten = "00";//解决天数3位数
-					DecimalFormat decimal = new DecimalFormat(parten);
+					DecimalFormat decimal = new DecimalFormat("00");//解决天数3位数
 					// DecimalFormat "00" pads the month and day to two digits for
 					// TimeUtil.getWeekOfDate.
 					String finaldate = (wv_year.getCurrentItem() + Data.START_YEAR) + "-" + decimal.format((wv_month.getCurrentItem() + 1)) + "-" + decimal.format((wv_day.getCurrentItem() + 1));
@@ -825,8 +824,7 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 							wv_day.setAdapter(new NumericWheelAdapter(1, 28));
 					}
 					
-					String parten = "00";//解决天数3位数
-					DecimalFormat decimal = new DecimalFormat(parten);
+					DecimalFormat decimal = new DecimalFormat("00");//解决天数3位数
 					String finaldate = (wv_year.getCurrentItem() + Data.START_YEAR) + "-" + decimal.format((wv_month.getCurrentItem() + 1)) + "-" + decimal.format((wv_day.getCurrentItem() + 1));
 					try{
 						dialog.setTitle("请选择记录时间　　　　" + TimeUtil.getWeekOfDate(finaldate));
@@ -838,8 +836,7 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 			OnWheelChangedListener wheelListener_day = new OnWheelChangedListener() {
 				@Override
 				public void onChanged(WheelView wheel, int oldValue, int newValue) {
-					String parten = "00";//解决天数3位数
-					DecimalFormat decimal = new DecimalFormat(parten);
+					DecimalFormat decimal = new DecimalFormat("00");//解决天数3位数
 					String finaldate = (wv_year.getCurrentItem() + Data.START_YEAR) + "-" + decimal.format((wv_month.getCurrentItem() + 1)) + "-" + decimal.format((wv_day.getCurrentItem() + 1));
 					try{
 						dialog.setTitle("请选择记录时间　　　　" + TimeUtil.getWeekOfDate(finaldate));
@@ -866,8 +863,7 @@ public class Zhuankuan extends Activity implements RecognizerDialogListener {
 			btn_sure.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					String parten = "00";//解决天数3位数
-					DecimalFormat decimal = new DecimalFormat(parten);
+					DecimalFormat decimal = new DecimalFormat("00");//解决天数3位数
 					// The picked value has the form "yyyy-MM-dd HH:mm". The current second is
 					// appended below so nowTime keeps the "yyyy-MM-dd HH:mm:ss" form used when
 					// creating a record.
